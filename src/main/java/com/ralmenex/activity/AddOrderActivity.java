@@ -9,9 +9,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ralmenex.R;
 import com.ralmenex.app.ApiUrls;
 import com.ralmenex.app.AppController;
@@ -36,11 +37,11 @@ public class AddOrderActivity extends AppCompatActivity {
     private void fetchInvoice(final String invoiceId) {
         String tag_string_req = "req_login";
 
-        l strReq = new l(1,
-                ApiUrls.apiUrl, new o.b<String>() {
+        StringRequest strReq = new StringRequest(1,
+                ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -75,10 +76,10 @@ public class AddOrderActivity extends AppCompatActivity {
                 }
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(context,
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -86,7 +87,7 @@ public class AddOrderActivity extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to the API url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("action", "GetInvoice");
@@ -105,7 +106,7 @@ public class AddOrderActivity extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        strReq.a(false);
+        strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
@@ -113,7 +114,7 @@ public class AddOrderActivity extends AppCompatActivity {
     private void placeOrder() {
 
         // check for Internet status
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             submitOrder();
         } else {
             showNetworkAlert();
@@ -149,11 +150,11 @@ public class AddOrderActivity extends AppCompatActivity {
     private void submitOrder() {
         String tag_string_req = "req_login";
 
-        l strReq = new l(1,
-                ApiUrls.apiUrl, new o.b<String>() {
+        StringRequest strReq = new StringRequest(1,
+                ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -178,10 +179,10 @@ public class AddOrderActivity extends AppCompatActivity {
                 }
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -189,7 +190,7 @@ public class AddOrderActivity extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to the API url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("action", "AddOrder");
@@ -217,10 +218,10 @@ public class AddOrderActivity extends AppCompatActivity {
         };
 
         int socketTimeout = 30000;// 30 seconds
-        com.a.a.e policy = new com.a.a.e(socketTimeout, 1, 1.0F);
-        strReq.a(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        strReq.setRetryPolicy(policy);
         // Adding request to request queue
-        strReq.a(false);
+        strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 

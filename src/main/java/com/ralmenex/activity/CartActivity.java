@@ -39,8 +39,8 @@ public class CartActivity extends AppCompatActivity {
         // Toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("My Cart");
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle("My Cart");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         session = new DatabaseHelper(getApplicationContext());
         userId = session.getUser().get("userId");
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ralmenex.R;
 import com.ralmenex.app.ApiUrls;
 import com.ralmenex.app.AppController;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DomainDetailsActivity extends e {
+public class DomainDetailsActivity extends AppCompatActivity {
 
     private static final String TAG = DomainDetailsActivity.class.getSimpleName();
     private Context context;
@@ -73,10 +73,10 @@ public class DomainDetailsActivity extends e {
         showProgress();
 
         // method 1 = POST
-        l strReq = new l(1, ApiUrls.apiUrl, new o.b<String>() {
+        StringRequest strReq = new StringRequest(1, ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 hideProgress();
                 try {
@@ -111,10 +111,10 @@ public class DomainDetailsActivity extends e {
                     Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(context,
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -123,7 +123,7 @@ public class DomainDetailsActivity extends e {
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> params = new HashMap<String, String>();
                 params.put("action", "GetClientsDomains");
                 params.put("clientid", clientId);
@@ -136,7 +136,7 @@ public class DomainDetailsActivity extends e {
             }
         };
         // Adding request to request queue
-        strReq.a(false);
+        strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
     }
 
@@ -161,9 +161,9 @@ public class DomainDetailsActivity extends e {
             domainId = getIntent().getStringExtra("domainId");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a("Manage Domain");
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Manage Domain");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);

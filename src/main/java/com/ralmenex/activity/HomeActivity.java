@@ -9,10 +9,10 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.f;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -25,9 +25,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.ralmenex.R;
@@ -49,7 +49,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeActivity extends e {
+public class HomeActivity extends AppCompatActivity {
 
     private static final String TAG = HomeActivity.class.getSimpleName();
     private Context context;
@@ -102,7 +102,7 @@ public class HomeActivity extends e {
             @Override
             public void onClick(View v) {
                 //close drawer
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 //redirect to my account
                 Intent intent = new Intent(context, MyAccountActivity.class);
                 intent.putExtra("userId", userId);
@@ -122,7 +122,7 @@ public class HomeActivity extends e {
             @Override
             public void onClick(View v) {
                 //close drawer
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 //redirect to my account
                 Intent intent = new Intent(context, MyAccountActivity.class);
                 intent.putExtra("userId", userId);
@@ -131,8 +131,8 @@ public class HomeActivity extends e {
         });
     }
 
-    private f createFragment() {
-        f fragment;
+    private Fragment createFragment() {
+        Fragment fragment;
         switch (selectedIndex) {
             case 0:
                 fragment = new HomeFragment();
@@ -157,7 +157,7 @@ public class HomeActivity extends e {
     }
 
     private void updateTitle() {
-        g().a(navTitles[selectedIndex]);
+        getSupportActionBar().setTitle(navTitles[selectedIndex]);
     }
 
     private void checkNavItem(){
@@ -165,9 +165,9 @@ public class HomeActivity extends e {
     }
 
     private void setupNavigation() {
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 //check selected menu item
                 switch (menuItem.getItemId()) {
                     case R.id.nav_home:
@@ -175,11 +175,11 @@ public class HomeActivity extends e {
                         currentTag = "home";
                         break;
                     case R.id.nav_domains:
-                        selectedIndex = 2;
+                        selectedIndex = 1;
                         currentTag = "domain";
                         break;
                     case R.id.nav_service:
-                        selectedIndex = 1;
+                        selectedIndex = 2;
                         currentTag = "service";
                         break;
                     case R.id.nav_billing:
@@ -191,7 +191,7 @@ public class HomeActivity extends e {
                         currentTag = "support";
                         break;
                     case R.id.nav_renewal:
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         Intent intent = new Intent(context, ServiceDomainRenewActivity.class);
                         startActivity(intent);
                         return true;
@@ -205,27 +205,27 @@ public class HomeActivity extends e {
                     menuItem.setChecked(true);
                 }
                 menuItem.setChecked(true);
-                if (floatingMenu.b())
-                    floatingMenu.a(true);
+                if (floatingMenu.isOpened())
+                    floatingMenu.close(true);
                 showFragment();
                 return true;
             }
         });
 
-        android.support.v7.app.b actionBarDrawerToggle = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
+        android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
-        actionBarDrawerToggle.a();
+        actionBarDrawerToggle.syncState();
     }
 
     private void logout() {
@@ -259,10 +259,10 @@ public class HomeActivity extends e {
 
     private void fetchStats() {
         // method 1 = POST
-        l strReq = new l(1, ApiUrls.apiUrl, new o.b<String>() {
+        StringRequest strReq = new StringRequest(1, ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -284,10 +284,10 @@ public class HomeActivity extends e {
                     Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(context.getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -295,7 +295,7 @@ public class HomeActivity extends e {
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> params = new HashMap<String, String>();
                 params.put("action", "GetClientsDetails");
                 params.put("clientid", userId);
@@ -308,7 +308,7 @@ public class HomeActivity extends e {
             }
         };
         // Adding request to request queue
-        strReq.a(false);
+        strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
     }
 
@@ -316,37 +316,37 @@ public class HomeActivity extends e {
         checkNavItem();
         updateTitle();
 
-        f fragment = f().a(currentTag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(currentTag);
         if (fragment != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else {
             Runnable mPendingRunnable = new Runnable() {
                 @Override
                 public void run() {
                     //perform action
-                    f fragment = createFragment();
-                    q fragmentTransaction = f().a();
-                    fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                    fragmentTransaction.b(R.id.frame, fragment, currentTag);
-                    fragmentTransaction.c();
+                    Fragment fragment = createFragment();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                    fragmentTransaction.replace(R.id.frame, fragment, currentTag);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             };
             if (mPendingRunnable != null) {
                 handler.post(mPendingRunnable);
             }
 
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             invalidateOptionsMenu();
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else if (backPressEnabled) {
-            if (floatingMenu.b()) {
-                floatingMenu.c(true);
+            if (floatingMenu.isOpened()) {
+                floatingMenu.close(true);
             } else if (selectedIndex != 0) {
                 selectedIndex = 0;
                 currentTag = "home";
@@ -362,11 +362,11 @@ public class HomeActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         handler = new Handler();
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        headerView = navigationView.c(0);
+        headerView = navigationView.getHeaderView(0);
         context = this;
         // session manager
         loginSession = new SessionManager(getApplicationContext());
@@ -398,8 +398,8 @@ public class HomeActivity extends e {
 
             @Override
             public void onClick(View v) {
-                if (floatingMenu.b())
-                    floatingMenu.a(true);
+                if (floatingMenu.isOpened())
+                    floatingMenu.close(true);
                 // redirect to domain registration
                 startActivity(new Intent(HomeActivity.this, RegisterNewDomainActivity.class));
             }
@@ -410,8 +410,8 @@ public class HomeActivity extends e {
 
             @Override
             public void onClick(View v) {
-                if (floatingMenu.b())
-                    floatingMenu.a(true);
+                if (floatingMenu.isOpened())
+                    floatingMenu.close(true);
                 // redirect to new ticket
                 startActivity(new Intent(HomeActivity.this, OpenTicketActivity.class));
             }
@@ -421,8 +421,8 @@ public class HomeActivity extends e {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (floatingMenu.b())
-                    floatingMenu.a(true);
+                if (floatingMenu.isOpened())
+                    floatingMenu.close(true);
 
                 // redirect to new orders
                 startActivity(new Intent(HomeActivity.this, ProductGroupsActivity.class));
@@ -468,7 +468,7 @@ public class HomeActivity extends e {
     @Override
     protected void onResume() {
         super.onResume();
-        floatingMenu.d(true);
+        floatingMenu.showMenu(true);
         invalidateOptionsMenu();
         refreshStats();
         navigationView.getMenu().getItem(selectedIndex).setChecked(true);

@@ -278,7 +278,7 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
      * calls back here, so it repeats until the device is online.
      */
     private void loadTldListIfOnline() {
-        if (NetworkUtils.isOnline()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             loadTldList();
         } else {
             showNetworkAlert();

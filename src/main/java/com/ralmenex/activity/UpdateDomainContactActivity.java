@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ralmenex.R;
 import com.ralmenex.app.ApiUrls;
 import com.ralmenex.app.AppController;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * input fields and save button. Adding a role means adding it to every one of these groups and to
  * fetchContacts and onClick.
  */
-public class UpdateDomainContactActivity extends e implements View.OnClickListener {
+public class UpdateDomainContactActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = UpdateDomainContactActivity.class.getSimpleName();
     private Toolbar toolbar;
@@ -79,10 +79,10 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
 
 
         // method 1 = POST
-        l strReq = new l(1, ApiUrls.apiUrl, new o.b<String>() {
+        StringRequest strReq = new StringRequest(1, ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
 
                 // The dialog is dismissed before parsing, so it also closes when the body is not
@@ -113,10 +113,10 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
                 }
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
@@ -127,7 +127,7 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
 
                 // Posting parameters to the API
                 Map<String, String> params = new HashMap<String, String>();
@@ -151,7 +151,7 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
         };
 
         // Adding request to request queue
-        strReq.a(false);
+        strReq.setShouldCache(false);
         // Both requests in this class are queued under the same tag.
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
 
@@ -202,10 +202,10 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
 
 
         // method 1 = POST
-        l strReq = new l(1, ApiUrls.apiUrl, new o.b<String>() {
+        StringRequest strReq = new StringRequest(1, ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
 
                 // This is hidden before parsing for the same reason as in sendContactUpdate.
@@ -326,10 +326,10 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
                 }
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
@@ -338,7 +338,7 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
 
                 // Posting parameters to the API
                 Map<String, String> params = new HashMap<String, String>();
@@ -359,7 +359,7 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
         };
 
         // Adding request to request queue
-        strReq.a(false);
+        strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
 
     }
@@ -524,9 +524,9 @@ public class UpdateDomainContactActivity extends e implements View.OnClickListen
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a("Managing "+domainName);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Managing "+domainName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = new ProgressDialog(this);
         // Not cancelable, so the user cannot dismiss the dialog while a request is in flight. Only

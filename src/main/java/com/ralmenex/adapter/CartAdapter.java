@@ -75,7 +75,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                 HomeActivity.userSession.deleteCartItem(item.getId());
                 // The cart count is stored as a string and must parse as an int, or this throws
                 // NumberFormatException.
-                HomeActivity.loginSession.setCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) - 1));
+                HomeActivity.loginSession.saveCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) - 1));
                 // A full rebind reattaches every row's listener with the position it holds after
                 // the removal.
                 notifyDataSetChanged();

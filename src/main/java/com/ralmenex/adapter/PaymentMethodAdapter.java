@@ -36,7 +36,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
             radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectedPosition = e();
+                    selectedPosition = getAdapterPosition();
 
                     // Only the item at selectedPosition gets autoRenew true and becomes
                     // PaymentMethodActivity.selectedModule, and all others are cleared. A position

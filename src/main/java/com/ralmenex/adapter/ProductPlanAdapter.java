@@ -137,7 +137,7 @@ public class ProductPlanAdapter extends RecyclerView.Adapter<ProductPlanAdapter.
                     HomeActivity.userSession.addCartItem(item.getStatus(), pid, "onetime", "", "", "", "", oneTimePrice);
                     // The cart count must parse as an int. context must be an Activity for
                     // invalidateOptionsMenu, or the cast throws.
-                    HomeActivity.loginSession.setCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
+                    HomeActivity.loginSession.saveCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
                     ((Activity) context).invalidateOptionsMenu();
                     showSuccessDialog();
                 }
@@ -172,28 +172,28 @@ public class ProductPlanAdapter extends RecyclerView.Adapter<ProductPlanAdapter.
                     if (holder.priceSpinner.getSelectedItem().toString().toLowerCase().contains("monthly")) {
                         String monthlyPrice = holder.priceSpinner.getSelectedItem().toString().replace(" Monthly", "");
                         HomeActivity.userSession.addCartItem(item.getStatus(), pid, "monthly", "", "", "", "", monthlyPrice);
-                        HomeActivity.loginSession.setCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
+                        HomeActivity.loginSession.saveCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
                         ((Activity) context).invalidateOptionsMenu();
                         showSuccessDialog();
                     }
                     else if (holder.priceSpinner.getSelectedItem().toString().toLowerCase().contains("quarterly")){
                         String quarterlyPrice = holder.priceSpinner.getSelectedItem().toString().replace(" Quarterly", "");
-                        HomeActivity.userSession.addCartItem(item.getStatus(), pid, "annually", "", "", "", "", quarterlyPrice);
-                        HomeActivity.loginSession.setCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
+                        HomeActivity.userSession.addCartItem(item.getStatus(), pid, "quarterly", "", "", "", "", quarterlyPrice);
+                        HomeActivity.loginSession.saveCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
                         ((Activity) context).invalidateOptionsMenu();
                         showSuccessDialog();
                     }
                     else if (holder.priceSpinner.getSelectedItem().toString().toLowerCase().contains("semiannually")){
                         String semiAnnuallyPrice = holder.priceSpinner.getSelectedItem().toString().replace(" Semiannually", "");
-                        HomeActivity.userSession.addCartItem(item.getStatus(), pid, "annually", "", "", "", "", semiAnnuallyPrice);
-                        HomeActivity.loginSession.setCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
+                        HomeActivity.userSession.addCartItem(item.getStatus(), pid, "semiannually", "", "", "", "", semiAnnuallyPrice);
+                        HomeActivity.loginSession.saveCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
                         ((Activity) context).invalidateOptionsMenu();
                         showSuccessDialog();
                     }
                     else {
                         String yearlyPrice = holder.priceSpinner.getSelectedItem().toString().replace(" Annually", "");
                         HomeActivity.userSession.addCartItem(item.getStatus(), pid, "annually", "", "", "", "", yearlyPrice);
-                        HomeActivity.loginSession.setCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
+                        HomeActivity.loginSession.saveCartCount(String.valueOf(Integer.parseInt(HomeActivity.loginSession.getCartCount()) + 1));
                         ((Activity) context).invalidateOptionsMenu();
                         showSuccessDialog();
                     }

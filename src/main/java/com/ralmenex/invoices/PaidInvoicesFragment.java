@@ -7,20 +7,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ralmenex.R;
 import com.ralmenex.adapter.InvoiceAdapter;
 import com.ralmenex.activity.HomeActivity;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaidInvoicesFragment extends f {
+public class PaidInvoicesFragment extends Fragment {
 
     private static final String TAG = PaidInvoicesFragment.class.getSimpleName();
     private RecyclerView recyclerView;
@@ -76,10 +76,10 @@ public class PaidInvoicesFragment extends f {
         progressDialog.setMessage("Please Wait ...");
         showProgress();
         // 1 = POST
-        l strReq = new l(1,
-                ApiUrls.apiUrl, new o.b<String>() {
+        StringRequest strReq = new StringRequest(1,
+                ApiUrls.apiUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 hideProgress();
                 try {
@@ -108,7 +108,7 @@ public class PaidInvoicesFragment extends f {
                                     }
                                 }
                             }
-                            adapter.f();
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         String errorMessage = jObj.getString("message");
@@ -119,9 +119,9 @@ public class PaidInvoicesFragment extends f {
                     Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
                 hideProgress();
@@ -129,7 +129,7 @@ public class PaidInvoicesFragment extends f {
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "GetInvoices");
                 params.put("userid", HomeActivity.userId);
@@ -142,7 +142,7 @@ public class PaidInvoicesFragment extends f {
             }
 
         };
-        strReq.a(false);
+        strReq.setShouldCache(false);
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
     }
@@ -159,7 +159,7 @@ public class PaidInvoicesFragment extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recycler_view, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
@@ -170,12 +170,12 @@ public class PaidInvoicesFragment extends f {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new al(context, 1));
-        recyclerView.setItemAnimator(new ak());
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -183,7 +183,7 @@ public class PaidInvoicesFragment extends f {
                 Intent intent = new Intent(context, InvoiceDetailsActivity.class);
                 intent.putExtra("invoiceId", invoiceId);
                 intent.putExtra("isInvoiceUnpaid", false);
-                PaidInvoicesFragment.this.a(intent);
+                PaidInvoicesFragment.this.startActivity(intent);
             }
 
             @Override
@@ -197,27 +197,27 @@ public class PaidInvoicesFragment extends f {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        context = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         fetchInvoicesIfOnline();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

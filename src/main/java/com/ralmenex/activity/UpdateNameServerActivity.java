@@ -1,0 +1,6 @@
+package com.ralmenex.activity;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class UpdateNameServerActivity extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+package com.ralmenex.fragment;
+
+import android.support.v4.app.Fragment;
+
+public class TicketsFragment extends Fragment {
+}
