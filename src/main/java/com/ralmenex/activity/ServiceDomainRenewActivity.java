@@ -670,7 +670,7 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
         c2.set(year2, month2, day2);
         long diff = c2.getTimeInMillis() - c1.getTimeInMillis();
         float dayCount = (float) diff/(1000*60*60*24);
-        return (int) dayCount + "";
+        return Math.round(dayCount) + "";
     }
 
     @Override
