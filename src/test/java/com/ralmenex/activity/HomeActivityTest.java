@@ -127,7 +127,7 @@ public class HomeActivityTest extends AppTestCase {
         HomeActivity.billingRequested = false;
         home.findViewById(R.id.layoutOverdueInvoice).performClick();
         assertTrue(shown(home, "billing") instanceof InvoicesFragment);
-        assertTrue(HomeActivity.billingRequested);
+        assertFalse(HomeActivity.billingRequested); // taken by the Billing section
         assertEquals("Billing", home.getSupportActionBar().getTitle());
     }
 
