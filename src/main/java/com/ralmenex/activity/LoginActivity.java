@@ -148,7 +148,6 @@ public class LoginActivity extends AppCompatActivity {
                             client.getString("email"), client.getString("currency_code"),
                             client.getString("currency"), client.getString("defaultgateway"));
                     loginSession.setLoggedIn(true);
-                    loginSession.saveCartCount("0");
                     openHome();
                 } catch (JSONException e) {
                     Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();

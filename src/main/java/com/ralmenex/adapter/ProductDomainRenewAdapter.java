@@ -82,6 +82,7 @@ public class ProductDomainRenewAdapter extends RecyclerView.Adapter {
 
             }
         });
+        holder.renewCheckBox.setChecked(domain.isAutoRenew());
 
         if (domain.getNextDueDate().contains("Expired On")) {
             holder.expiryText.setTextColor(context.getResources().getColor(R.color.colorRed));

@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -27,7 +26,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static com.ralmenex.activity.HomeActivityTest.row;
-import static com.ralmenex.activity.HomeActivityTest.signInKeepingController;
 import static com.ralmenex.activity.HomeActivityTest.text;
 import static com.ralmenex.activity.HomeActivityTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -71,10 +69,12 @@ public class CartOrderPayTest extends AppTestCase {
 
     @Test
     public void cartBadgeListAndRemoval() throws Exception {
-        ActivityController<HomeActivity> controller = signInKeepingController();
+        HomeActivity before = signIn();
         fillCart();
-        controller.pause().resume();
-        final HomeActivity home = controller.get();
+        // the cart outlives a log out: signing in again keeps its count on the badge
+        HomeActivity.navigationView.getHeaderView(0).findViewById(R.id.layout).performClick();
+        nextStarted(before);
+        final HomeActivity home = signIn();
         final Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -129,7 +129,7 @@ public class OrderProductTest extends AppTestCase {
         // every cycle offered for the first hosting plan; a cycle priced -1.00 is not listed
         JSONObject starter = catalogue(0).getJSONObject("pricing").getJSONObject("USD");
         starter.put("quarterly", "14.00").put("semiannually", "27.00");
-        catalogue(3).getJSONObject("pricing").getJSONObject("USD").put("semiannually", "-1.00");
+        catalogue(3).getJSONObject("pricing").getJSONObject("USD").put("quarterly", "-1.00");
         HomeActivity home = signIn();
 
         ProductGroupsActivity linux = openGroup(home, 0, 2);
@@ -153,10 +153,10 @@ public class OrderProductTest extends AppTestCase {
             plan.priceSpinner.setSelection(i);
             plan.orderButton.performClick();
         }
-        assertEquals(Arrays.asList("USD " + boost.getString("monthly") + " Monthly", "USD " + boost.getString("quarterly") + " Quarterly",
+        assertEquals(Arrays.asList("USD " + boost.getString("monthly") + " Monthly", "USD " + boost.getString("semiannually") + " Semiannually",
                 "USD " + boost.getString("annually") + " Annually"), offered);
         List<CartItem> cart = new DatabaseHelper(RuntimeEnvironment.getApplication()).getCartItems();
-        String[] cycles = {"monthly", "quarterly", "annually"};
+        String[] cycles = {"monthly", "semiannually", "annually"};
         for (int i = 0; i < 3; i++) {
             assertEquals(cycles[i], cart.get(i).getBillingCycle());
             assertEquals("USD " + boost.getString(cycles[i]), cart.get(i).getPrice());

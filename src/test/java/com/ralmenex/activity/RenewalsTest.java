@@ -2,6 +2,7 @@ package com.ralmenex.activity;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ralmenex.AppTestCase;
@@ -23,6 +24,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class RenewalsTest extends AppTestCase {
@@ -121,11 +123,15 @@ public class RenewalsTest extends AppTestCase {
             ServiceDomainRenewActivity screen = renewals(2, 4);
             MaterialBetterSpinner range = (MaterialBetterSpinner) screen.findViewById(R.id.spinnerDateRange);
             int[][] kept = {{2, 4}, {1, 0}, {2, 1}, {2, 3}};
+            item(screen, D, 0).findViewById(R.id.checkbox).performClick();
             for (int position : new int[]{1, 2, 3, 0}) {
                 range.getOnItemClickListener().onItemClick(null, null, position, position);
                 assertTrue(shows(screen, H, R.id.txtTitleHosting, kept[position][0]));
                 assertTrue(shows(screen, D, R.id.txtTitleDomain, kept[position][1]));
             }
+            // a ticked domain stays ticked under the new range
+            assertTrue(((CheckBox) item(screen, D, 0).findViewById(R.id.checkbox)).isChecked());
+            assertFalse(((CheckBox) item(screen, D, 1).findViewById(R.id.checkbox)).isChecked());
 
             int year = LocalDate.now().getYear() + 1;
             assertEquals("30", screen.daysBetween("2000-01-01", day(30)));
