@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the pdfium library's PdfiumCore. The real class drives a native PDF
- * renderer that cannot load on this JVM; this one only wraps the given bytes and password in a
- * PdfDocument, so the code that opens documents can run and be tested.
+ * renderer that cannot load on this JVM; this one only hands back an empty PdfDocument, so the
+ * code that opens documents can run and be tested.
  */
 package com.shockwave.pdfium;
 
@@ -12,8 +12,8 @@ public class PdfiumCore {
     public PdfiumCore(Context ctx) {
     }
 
-    /** Opens a document from bytes: returns a PdfDocument holding the data and the password. */
+    /** Opens a document from bytes: returns an empty PdfDocument. */
     public PdfDocument newDocument(byte[] data, String password) {
-        return new PdfDocument(data, password);
+        return new PdfDocument();
     }
 }

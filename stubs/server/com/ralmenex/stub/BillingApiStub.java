@@ -1,9 +1,11 @@
 /*
  * Stand-in for the billing server's HTTP API used by the app (com.ralmenex), for runs and tests.
- * The real server can't be had, so this plain class answers the same actions from a JSON data
- * file (stubs/sample-data.json is a sample), on 127.0.0.1 at http://127.0.0.1:PORT/includes/api.php.
+ * The real server can't be had, so this plain class answers the actions the app calls from a
+ * JSON data file (stubs/sample-data.json is a sample), on 127.0.0.1 at
+ * http://127.0.0.1:PORT/includes/api.php, with only the parameters the app sends and the answer
+ * fields it reads.
  *
- * Every request is a POST with a form-urlencoded body; the answer is JSON, HTTP 200, with result
+ * Every request is a POST with a form-urlencoded UTF-8 body; the answer is JSON with result
  * "success" or result "error" plus "message". Answers are computed from the data and the request
  * (filtered by the ids it names); writes change the data in memory only. Every received
  * parameter map is kept in {@link #requests}, in order, so tests can check what the app sent.
@@ -13,28 +15,26 @@
  *   clients           [{id, email, password, firstname, lastname, companyname, address1, city,
  *                       state, postcode, country, phonenumber, currency, currency_code,
  *                       defaultgateway}]
- *   currencies        [{id, code, prefix, suffix}]
+ *   currencies        [{id, code}]
  *   domains           [{id, clientid, domainname, regdate, nextduedate, expirydate,
  *                       recurringamount, regperiod, firstpaymentamount, status,
  *                       paymentmethodname, nameservers {ns1..ns5},
  *                       contacts {Registrant|Admin|Tech|Billing: {Full_Name, Company_Name, Email,
  *                       Address_1, Address_2, City, State, Postcode, Country}}}]
- *   products          the clients' services [{id, clientid, pid, translated_name, domain,
+ *   products          the clients' services [{id, clientid, translated_name, domain,
  *                       recurringamount, billingcycle, nextduedate, status}]
  *   invoices          [{id, userid, invoicenum, date, duedate, currencycode, total,
- *                       status "Paid"|"Unpaid", paymentmethod, items [{description, amount}]}]
+ *                       status "Paid"|"Unpaid", paymentmethod}]
  *   paymentmethods    [{module, displayname}]
- *   tldpricing        {tld: {register {"1": price}, transfer {"1": price}, ...}} (one currency)
+ *   tldpricing        {tld: {register {"1": price}, transfer {"1": price}}} (one currency)
  *   productgroups     {gid: name}
- *   catalogue         [{pid, gid, type, name, description, paytype "recurring"|"onetime"|"free",
+ *   catalogue         [{pid, gid, type, name, description, paytype "recurring"|"onetime",
  *                       pricing {CODE: {monthly, quarterly, semiannually, annually}}}]
  *                       ("-1.00" = cycle not offered; a onetime plan's price is its monthly one)
  *   departments       [{id, name}]
- *   tickets           [{id, tid, clientid, deptid, deptname, subject, status, lastreply,
- *                       replies [{date, message, userid} for the client | {date, message, admin}
- *                       for staff]}]
+ *   tickets           [{id, clientid, deptid, deptname, subject, status, lastreply,
+ *                       replies [{date, message, userid ("0" for staff)}]}]
  *   registereddomains [names registered elsewhere; DomainWhois calls them unavailable]
- *   orders            [{id, clientid, invoiceid, paymentmethod, date, status}] (AddOrder adds)
  *
  * Java 8; needs only the JDK and org.json.
  */
@@ -46,39 +46,33 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class BillingApiStub {
@@ -86,20 +80,15 @@ public class BillingApiStub {
     public static final String PATH = "/includes/api.php";
 
     private static final String[] ROLES = {"Registrant", "Admin", "Tech", "Billing"};
-    private static final String[] CONTACT_FIELDS = {
-            "Full_Name", "Company_Name", "Email", "Address_1", "Address_2",
-            "City", "State", "Postcode", "Country"};
     /** XML element of DomainUpdateWhoisInfo → stored contact field. */
     private static final String[][] XML_FIELDS = {
             {"Name", "Full_Name"}, {"Company", "Company_Name"}, {"Email", "Email"},
             {"Address1", "Address_1"}, {"Address2", "Address_2"}, {"City", "City"},
             {"State", "State"}, {"Zip", "Postcode"}, {"Country", "Country"}};
-    private static final String[] CYCLES = {
-            "monthly", "quarterly", "semiannually", "annually", "biennially", "triennially"};
     private static final DateTimeFormatter DATE_TIME =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-    /** Every received parameter map (query and body), oldest first. */
+    /** Every received parameter map, oldest first. */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<Map<String, String>>();
 
     private final JSONObject data;
@@ -112,18 +101,17 @@ public class BillingApiStub {
         } catch (IOException e) {
             throw new UncheckedIOException("cannot bind 127.0.0.1:" + port, e);
         }
-        server.createContext("/", this::handle);
+        server.createContext(PATH, this::handle);
     }
 
     /** Reads a JSON data file (UTF-8). */
     public static JSONObject load(String path) {
         try {
-            String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-            return new JSONObject(text);
+            return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException("cannot read " + path, e);
         } catch (JSONException e) {
-            throw new IllegalArgumentException("not a JSON object: " + path + ": " + e.getMessage(), e);
+            throw new IllegalArgumentException("not a JSON object: " + path, e);
         }
     }
 
@@ -132,12 +120,8 @@ public class BillingApiStub {
         return data;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     public String url() {
-        return "http://127.0.0.1:" + port() + PATH;
+        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
     }
 
     public BillingApiStub start() {
@@ -152,104 +136,36 @@ public class BillingApiStub {
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
-        try {
-            if (!PATH.equals(exchange.getRequestURI().getPath())) {
-                send(exchange, 404, error("Not found: " + exchange.getRequestURI().getPath()));
-                return;
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+        for (String pair : (body.hasNext() ? body.next() : "").split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
-            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                send(exchange, 405, error("Only POST is accepted"));
-                return;
-            }
-            String charset = charsetOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-            Map<String, String> params = new LinkedHashMap<String, String>();
-            try {
-                parseForm(exchange.getRequestURI().getRawQuery(), charset, params);
-                parseForm(new String(readAll(exchange.getRequestBody()), charset), charset, params);
-            } catch (IllegalArgumentException e) {
-                send(exchange, 400, error("Malformed form body: " + e.getMessage()));
-                return;
-            }
-            requests.add(Collections.unmodifiableMap(params));
-            JSONObject answer;
-            try {
-                answer = answer(params);
-            } catch (JSONException | RuntimeException e) {
-                e.printStackTrace();
-                send(exchange, 500, error("Stand-in failure: " + e));
-                return;
-            }
-            send(exchange, 200, answer);
-        } finally {
-            exchange.close();
         }
-    }
-
-    private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        requests.add(Collections.unmodifiableMap(params));
+        int status = 200;
+        JSONObject answer;
+        try {
+            answer = answer(params);
+        } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
+            status = 500;
+            answer = error("Stand-in failure: " + e);
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, n);
-        }
-        return buffer.toByteArray();
-    }
-
-    private static String charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                String p = part.trim();
-                if (p.toLowerCase(Locale.US).startsWith("charset=")) {
-                    String name = p.substring("charset=".length()).trim().replace("\"", "");
-                    if (Charset.isSupported(name)) {
-                        return name;
-                    }
-                }
-            }
-        }
-        return "UTF-8";
-    }
-
-    private static void parseForm(String text, String charset, Map<String, String> into) {
-        if (text == null || text.isEmpty()) {
-            return;
-        }
-        for (String pair : text.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(decode(key, charset), decode(value, charset));
-        }
-    }
-
-    private static String decode(String s, String charset) {
-        try {
-            return URLDecoder.decode(s, charset);
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalArgumentException(e);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 
     // ---------------------------------------------------------------- dispatch
 
     private synchronized JSONObject answer(Map<String, String> p) throws JSONException {
-        String action = p.get("action");
-        if (action == null) {
-            return error("Unknown action");
-        }
-        switch (action) {
+        switch (value(p, "action")) {
             case "ValidateLogin": return validateLogin(p);
             case "GetClientsDetails": return getClientsDetails(p);
             case "GetClientsDomains": return getClientsDomains(p);
@@ -278,13 +194,9 @@ public class BillingApiStub {
     // ---------------------------------------------------------------- clients
 
     private JSONObject validateLogin(Map<String, String> p) throws JSONException {
-        String email = p.get("email");
-        String password = p.get("password2");
-        if (email != null && password != null) {
-            for (JSONObject client : each(list("clients"))) {
-                if (s(client, "email").equalsIgnoreCase(email.trim()) && s(client, "password").equals(password)) {
-                    return success().put("userid", s(client, "id"));
-                }
+        for (JSONObject client : each("clients")) {
+            if (s(client, "email").equalsIgnoreCase(value(p, "email")) && s(client, "password").equals(value(p, "password2"))) {
+                return success().put("userid", s(client, "id"));
             }
         }
         return error("Email or Password Invalid");
@@ -295,137 +207,81 @@ public class BillingApiStub {
         if (client == null) {
             return error("Client Not Found");
         }
-        String id = s(client, "id");
-        JSONObject out = success().put("userid", id).put("id", id);
-        for (String key : new String[]{"firstname", "lastname", "email", "companyname", "address1",
+        JSONObject out = copy(client, "firstname", "lastname", "email", "companyname", "address1",
                 "city", "state", "postcode", "country", "phonenumber", "currency", "currency_code",
-                "defaultgateway"}) {
-            out.put(key, s(client, key));
-        }
-        if (isTrue(p.get("stats"))) {
+                "defaultgateway");
+        if ("true".equals(p.get("stats"))) {
             out.put("stats", stats(client));
         }
-        return out;
+        return out.put("result", "success");
     }
 
+    /** The stats that the home screen and its Home section show. */
     private JSONObject stats(JSONObject client) throws JSONException {
         String id = s(client, "id");
-        String today = LocalDate.now().toString();
-        int unpaid = 0, overdue = 0, paid = 0;
-        BigDecimal unpaidSum = BigDecimal.ZERO, overdueSum = BigDecimal.ZERO, paidSum = BigDecimal.ZERO;
-        for (JSONObject invoice : each(list("invoices"))) {
-            if (!s(invoice, "userid").equals(id)) {
-                continue;
-            }
-            BigDecimal total = money(s(invoice, "total"));
-            if (s(invoice, "status").equalsIgnoreCase("Unpaid")) {
+        int unpaid = 0;
+        BigDecimal unpaidSum = BigDecimal.ZERO;
+        for (JSONObject invoice : each("invoices")) {
+            if (s(invoice, "userid").equals(id) && s(invoice, "status").equals("Unpaid")) {
                 unpaid++;
-                unpaidSum = unpaidSum.add(total);
-                if (s(invoice, "duedate").compareTo(today) < 0) {
-                    overdue++;
-                    overdueSum = overdueSum.add(total);
-                }
-            } else if (s(invoice, "status").equalsIgnoreCase("Paid")) {
-                paid++;
-                paidSum = paidSum.add(total);
+                unpaidSum = unpaidSum.add(new BigDecimal(s(invoice, "total")));
             }
         }
-        int products = 0, activeProducts = 0;
-        for (JSONObject service : each(list("products"))) {
-            if (s(service, "clientid").equals(id)) {
-                products++;
-                if (s(service, "status").equalsIgnoreCase("Active")) {
-                    activeProducts++;
-                }
-            }
-        }
-        int domains = 0, activeDomains = 0;
-        for (JSONObject domain : each(list("domains"))) {
-            if (s(domain, "clientid").equals(id)) {
-                domains++;
-                if (s(domain, "status").equalsIgnoreCase("Active")) {
-                    activeDomains++;
-                }
-            }
-        }
-        int tickets = 0, activeTickets = 0;
-        for (JSONObject ticket : each(list("tickets"))) {
-            if (s(ticket, "clientid").equals(id)) {
-                tickets++;
-                if (!s(ticket, "status").equalsIgnoreCase("Closed")) {
-                    activeTickets++;
-                }
-            }
-        }
-        String code = s(client, "currency_code");
         return new JSONObject()
                 .put("numdueinvoices", unpaid)
-                .put("dueinvoicesbalance", code + " " + format(unpaidSum))
-                .put("numoverdueinvoices", overdue)
-                .put("overdueinvoicesbalance", code + " " + format(overdueSum))
+                .put("dueinvoicesbalance", s(client, "currency_code") + " " + format(unpaidSum))
                 .put("numunpaidinvoices", unpaid)
-                .put("unpaidinvoicesamount", code + " " + format(unpaidSum))
-                .put("numpaidinvoices", paid)
-                .put("paidinvoicesamount", code + " " + format(paidSum))
-                .put("productsnumactive", activeProducts)
-                .put("productsnumtotal", products)
-                .put("numactivedomains", activeDomains)
-                .put("numdomains", domains)
-                .put("numactivetickets", activeTickets)
-                .put("numtickets", tickets);
+                .put("productsnumactive", count("products", id, "Active"))
+                .put("numactivedomains", count("domains", id, "Active"))
+                .put("numactivetickets", count("tickets", id, null));
+    }
+
+    /** The client's rows of a list with the status, or (status null) with any status but Closed. */
+    private int count(String listKey, String clientId, String status) throws JSONException {
+        int n = 0;
+        for (JSONObject o : each(listKey)) {
+            String is = s(o, "status");
+            if (s(o, "clientid").equals(clientId) && (status == null ? !is.equals("Closed") : is.equals(status))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     // ---------------------------------------------------------------- domains and services
 
     private JSONObject getClientsDomains(Map<String, String> p) throws JSONException {
         JSONArray found = new JSONArray();
-        for (JSONObject domain : each(list("domains"))) {
+        for (JSONObject domain : each("domains")) {
             if (matches(p, "clientid", domain, "clientid") && matches(p, "domainid", domain, "id")) {
-                JSONObject row = new JSONObject().put("id", s(domain, "id")).put("userid", s(domain, "clientid"));
-                for (String key : new String[]{"domainname", "regdate", "nextduedate", "expirydate",
-                        "recurringamount", "regperiod", "firstpaymentamount", "status", "paymentmethodname"}) {
-                    row.put(key, s(domain, key));
-                }
-                found.put(row);
+                found.put(copy(domain, "id", "domainname", "regdate", "nextduedate", "expirydate",
+                        "recurringamount", "regperiod", "firstpaymentamount", "status", "paymentmethodname"));
             }
         }
-        return success().put("totalresults", found.length())
-                .put("domains", new JSONObject().put("domain", found));
+        return list(found, "domains", "domain");
     }
 
     private JSONObject getClientsProducts(Map<String, String> p) throws JSONException {
         JSONArray found = new JSONArray();
-        for (JSONObject service : each(list("products"))) {
-            if (matches(p, "clientid", service, "clientid") && matches(p, "serviceid", service, "id")) {
-                JSONObject row = new JSONObject().put("id", s(service, "id")).put("clientid", s(service, "clientid"));
-                for (String key : new String[]{"pid", "translated_name", "domain", "recurringamount",
-                        "billingcycle", "nextduedate", "status"}) {
-                    row.put(key, s(service, key));
-                }
-                found.put(row);
+        for (JSONObject service : each("products")) {
+            if (matches(p, "clientid", service, "clientid")) {
+                found.put(copy(service, "id", "translated_name", "domain", "recurringamount",
+                        "billingcycle", "nextduedate", "status"));
             }
         }
-        return success().put("totalresults", found.length())
-                .put("products", new JSONObject().put("product", found));
+        return list(found, "products", "product");
     }
 
     // ---------------------------------------------------------------- invoices
 
     private JSONObject getInvoices(Map<String, String> p) throws JSONException {
         JSONArray found = new JSONArray();
-        for (JSONObject invoice : each(list("invoices"))) {
-            if (matches(p, "userid", invoice, "userid")
-                    && (!p.containsKey("status") || s(invoice, "status").equalsIgnoreCase(p.get("status")))) {
-                JSONObject row = new JSONObject();
-                for (String key : new String[]{"id", "userid", "invoicenum", "date", "duedate",
-                        "currencycode", "total", "status", "paymentmethod"}) {
-                    row.put(key, s(invoice, key));
-                }
-                found.put(row);
+        for (JSONObject invoice : each("invoices")) {
+            if (matches(p, "userid", invoice, "userid")) {
+                found.put(copy(invoice, "id", "invoicenum", "date", "duedate", "currencycode", "total", "status"));
             }
         }
-        return success().put("totalresults", found.length())
-                .put("invoices", new JSONObject().put("invoice", found));
+        return list(found, "invoices", "invoice");
     }
 
     private JSONObject getInvoice(Map<String, String> p) throws JSONException {
@@ -433,19 +289,7 @@ public class BillingApiStub {
         if (invoice == null) {
             return error("Invoice ID Not Found");
         }
-        JSONArray items = new JSONArray();
-        JSONArray stored = invoice.optJSONArray("items");
-        if (stored != null) {
-            for (JSONObject item : each(stored)) {
-                items.put(new JSONObject().put("description", s(item, "description")).put("amount", s(item, "amount")));
-            }
-        }
-        JSONObject out = success().put("invoiceid", s(invoice, "id"));
-        for (String key : new String[]{"invoicenum", "userid", "date", "duedate", "currencycode",
-                "total", "status", "paymentmethod"}) {
-            out.put(key, s(invoice, key));
-        }
-        return out.put("items", new JSONObject().put("item", items));
+        return copy(invoice, "date", "duedate", "total", "status", "paymentmethod").put("result", "success");
     }
 
     private JSONObject addOrder(Map<String, String> p) throws JSONException {
@@ -454,128 +298,48 @@ public class BillingApiStub {
             return error("Client ID Not Found");
         }
         String module = p.get("paymentmethod");
-        JSONObject method = find("paymentmethods", "module", module);
-        if (method == null) {
-            return error("Invalid Payment Method. Valid options include " + moduleNames());
+        if (find("paymentmethods", "module", module) == null) {
+            return error("Invalid Payment Method");
         }
         String code = s(client, "currency_code");
-        JSONArray items = new JSONArray();
-        JSONArray newDomains = new JSONArray();
         BigDecimal total = BigDecimal.ZERO;
-        String today = LocalDate.now().toString();
-        // Validate and price every item first; nothing is written unless the whole order is good.
+        // Price every item first; nothing is written unless the whole order is good.
         for (int i = 0; p.containsKey("pid[" + i + "]"); i++) {
-            String pid = p.get("pid[" + i + "]").trim();
-            String cycle = value(p, "billingcycle[" + i + "]");
-            String domainName = value(p, "domain[" + i + "]").trim().toLowerCase(Locale.US);
-            String regPeriod = value(p, "regperiod[" + i + "]").trim();
-            String domainType = value(p, "domaintype[" + i + "]").trim().toLowerCase(Locale.US);
-            String description;
+            String pid = p.get("pid[" + i + "]");
+            String domainName = value(p, "domain[" + i + "]");
+            String regPeriod = value(p, "regperiod[" + i + "]");
             BigDecimal amount;
             if (!pid.isEmpty()) {
                 JSONObject product = find("catalogue", "pid", pid);
                 if (product == null) {
                     return error("Invalid Product ID: " + pid);
                 }
-                amount = productPrice(product, code, cycle);
+                amount = productPrice(product, code, value(p, "billingcycle[" + i + "]"));
                 if (amount == null) {
-                    return error("Invalid Billing Cycle \"" + cycle + "\" for " + s(product, "name"));
-                }
-                description = s(product, "name") + (domainName.isEmpty() ? "" : " - " + domainName);
-            } else if (domainType.equals("register") || domainType.equals("transfer")) {
-                if (domainName.isEmpty() || domainName.indexOf('.') < 1) {
-                    return error("Invalid domain name: \"" + domainName + "\"");
-                }
-                int years;
-                try {
-                    years = regPeriod.isEmpty() ? 1 : Integer.parseInt(regPeriod);
-                } catch (NumberFormatException e) {
-                    years = 0;
-                }
-                if (years < 1 || years > 10) {
-                    return error("Invalid registration period: \"" + regPeriod + "\"");
-                }
-                JSONObject tld = tldPrices(domainName.substring(domainName.indexOf('.') + 1));
-                JSONObject prices = tld == null ? null : tld.optJSONObject(domainType);
-                if (prices == null || !prices.has("1")) {
-                    return error("No " + domainType + " pricing for " + domainName);
-                }
-                amount = money(s(prices, "1")).multiply(BigDecimal.valueOf(years));
-                if (domainType.equals("register")) {
-                    boolean twice = false;
-                    for (JSONObject d : each(newDomains)) {
-                        twice |= s(d, "domainname").equals(domainName);
-                    }
-                    if (twice || isRegistered(domainName)) {
-                        return error("The domain " + domainName + " is already registered");
-                    }
-                    description = "Domain Registration - " + domainName;
-                    newDomains.put(new JSONObject()
-                            .put("domainname", domainName)
-                            .put("regperiod", String.valueOf(years))
-                            .put("amount", format(amount)));
-                } else {
-                    description = "Domain Transfer - " + domainName;
+                    return error("Invalid Billing Cycle for " + s(product, "name"));
                 }
             } else {
-                return error("Item " + i + " has neither a pid nor a domain type of register or transfer");
+                JSONObject tld = data.getJSONObject("tldpricing").optJSONObject(domainName.substring(domainName.indexOf('.') + 1));
+                JSONObject prices = tld == null ? null : tld.optJSONObject(value(p, "domaintype[" + i + "]"));
+                if (prices == null) {
+                    return error("No pricing for " + domainName);
+                }
+                amount = new BigDecimal(s(prices, "1")).multiply(new BigDecimal(regPeriod.isEmpty() ? "1" : regPeriod));
             }
-            items.put(new JSONObject().put("description", description).put("amount", format(amount)));
             total = total.add(amount);
         }
-        if (items.length() == 0) {
-            return error("No items added to cart so order cannot proceed");
-        }
-        String invoiceId = addInvoice(s(client, "id"), code, module, today, today, items, total);
-        String orderId = nextId("orders", "id");
-        writable("orders").put(new JSONObject()
-                .put("id", orderId)
-                .put("clientid", s(client, "id"))
-                .put("invoiceid", invoiceId)
-                .put("paymentmethod", module)
-                .put("date", today)
-                .put("status", "Pending"));
-        for (JSONObject d : each(newDomains)) {
-            writable("domains").put(new JSONObject()
-                    .put("id", nextId("domains", "id"))
-                    .put("clientid", s(client, "id"))
-                    .put("domainname", s(d, "domainname"))
-                    .put("regdate", today)
-                    .put("nextduedate", today)
-                    .put("expirydate", "0000-00-00")
-                    .put("recurringamount", s(d, "amount"))
-                    .put("regperiod", s(d, "regperiod"))
-                    .put("firstpaymentamount", s(d, "amount"))
-                    .put("status", "Pending")
-                    .put("paymentmethodname", s(method, "displayname"))
-                    .put("nameservers", new JSONObject().put("ns1", "").put("ns2", "").put("ns3", "").put("ns4", "").put("ns5", ""))
-                    .put("contacts", contactsFromClient(client)));
-        }
-        return success().put("orderid", orderId).put("invoiceid", invoiceId);
+        String today = LocalDate.now().toString();
+        return success().put("invoiceid", addInvoice(s(client, "id"), code, module, today, today, total));
     }
 
     /** The price of a catalogue product for a cycle in a currency, or null when not offered. */
-    private static BigDecimal productPrice(JSONObject product, String code, String cycle) {
-        JSONObject pricing = product.optJSONObject("pricing");
-        JSONObject prices = pricing == null ? null : pricing.optJSONObject(code);
-        String payType = s(product, "paytype").toLowerCase(Locale.US);
-        if (payType.equals("free")) {
-            return BigDecimal.ZERO;
-        }
-        if (prices == null) {
+    private static BigDecimal productPrice(JSONObject product, String code, String cycle) throws JSONException {
+        JSONObject prices = product.getJSONObject("pricing").optJSONObject(code);
+        String key = s(product, "paytype").equals("onetime") ? "monthly" : cycle;
+        if (prices == null || !prices.has(key)) {
             return null;
         }
-        String key = payType.equals("onetime")
-                ? "monthly"
-                : cycle.toLowerCase(Locale.US).replace(" ", "").replace("-", "");
-        boolean known = payType.equals("onetime");
-        for (String c : CYCLES) {
-            known |= c.equals(key);
-        }
-        if (!known || !prices.has(key)) {
-            return null;
-        }
-        BigDecimal price = money(s(prices, key));
+        BigDecimal price = new BigDecimal(s(prices, key));
         return price.signum() < 0 ? null : price;
     }
 
@@ -585,51 +349,25 @@ public class BillingApiStub {
             return error("No invoices generated");
         }
         String clientId = s(client, "id");
-        String code = s(client, "currency_code");
-        String module = s(client, "defaultgateway");
         String today = LocalDate.now().toString();
-        String latest = null;
         int created = 0;
-        for (int i = 0; p.containsKey("serviceids[" + i + "]"); i++) {
-            JSONObject service = find("products", "id", p.get("serviceids[" + i + "]"));
-            if (service == null || !s(service, "clientid").equals(clientId)) {
-                continue;
+        for (String[] kind : new String[][]{{"serviceids", "products"}, {"domainids", "domains"}}) {
+            for (int i = 0; p.containsKey(kind[0] + "[" + i + "]"); i++) {
+                JSONObject item = find(kind[1], "id", p.get(kind[0] + "[" + i + "]"));
+                if (item != null && s(item, "clientid").equals(clientId)) {
+                    addInvoice(clientId, s(client, "currency_code"), s(client, "defaultgateway"), today,
+                            s(item, "nextduedate"), new BigDecimal(s(item, "recurringamount")));
+                    created++;
+                }
             }
-            BigDecimal amount = money(s(service, "recurringamount"));
-            String description = s(service, "translated_name")
-                    + (s(service, "domain").isEmpty() ? "" : " - " + s(service, "domain"))
-                    + " (" + s(service, "billingcycle") + " renewal)";
-            latest = addInvoice(clientId, code, module, today, dueDate(s(service, "nextduedate"), today),
-                    new JSONArray().put(new JSONObject().put("description", description).put("amount", format(amount))),
-                    amount);
-            created++;
         }
-        for (int i = 0; p.containsKey("domainids[" + i + "]"); i++) {
-            JSONObject domain = find("domains", "id", p.get("domainids[" + i + "]"));
-            if (domain == null || !s(domain, "clientid").equals(clientId)) {
-                continue;
-            }
-            BigDecimal amount = money(s(domain, "recurringamount"));
-            String description = "Domain Renewal - " + s(domain, "domainname") + " - " + s(domain, "regperiod") + " Year/s";
-            latest = addInvoice(clientId, code, module, today, dueDate(s(domain, "nextduedate"), today),
-                    new JSONArray().put(new JSONObject().put("description", description).put("amount", format(amount))),
-                    amount);
-            created++;
-        }
-        if (created == 0) {
-            return error("No invoices generated");
-        }
-        return success().put("latestinvoiceid", latest).put("numinvoices", created);
-    }
-
-    private static String dueDate(String date, String today) {
-        return date.matches("\\d{4}-\\d{2}-\\d{2}") && !date.startsWith("0000") ? date : today;
+        return created == 0 ? error("No invoices generated") : success();
     }
 
     private String addInvoice(String clientId, String code, String module, String date, String dueDate,
-                              JSONArray items, BigDecimal total) throws JSONException {
-        String id = nextId("invoices", "id");
-        writable("invoices").put(new JSONObject()
+                              BigDecimal total) throws JSONException {
+        String id = nextId("invoices");
+        data.getJSONArray("invoices").put(new JSONObject()
                 .put("id", id)
                 .put("userid", clientId)
                 .put("invoicenum", id)
@@ -638,8 +376,7 @@ public class BillingApiStub {
                 .put("currencycode", code)
                 .put("total", format(total))
                 .put("status", "Unpaid")
-                .put("paymentmethod", module)
-                .put("items", items));
+                .put("paymentmethod", module));
         return id;
     }
 
@@ -648,111 +385,41 @@ public class BillingApiStub {
         if (invoice == null) {
             return error("Invoice ID Not Found");
         }
-        if (p.containsKey("paymentmethod")) {
-            if (find("paymentmethods", "module", p.get("paymentmethod")) == null) {
-                return error("Invalid Payment Method. Valid options include " + moduleNames());
-            }
-            invoice.put("paymentmethod", p.get("paymentmethod"));
+        if (find("paymentmethods", "module", p.get("paymentmethod")) == null) {
+            return error("Invalid Payment Method");
         }
-        if (p.containsKey("status")) {
-            invoice.put("status", p.get("status"));
-        }
-        return success().put("invoiceid", s(invoice, "id"));
+        invoice.put("paymentmethod", p.get("paymentmethod"));
+        return success();
     }
 
     private JSONObject getPaymentMethods() throws JSONException {
         JSONArray found = new JSONArray();
-        for (JSONObject method : each(list("paymentmethods"))) {
-            found.put(new JSONObject().put("module", s(method, "module")).put("displayname", s(method, "displayname")));
+        for (JSONObject method : each("paymentmethods")) {
+            found.put(copy(method, "module", "displayname"));
         }
-        return success().put("totalresults", found.length())
-                .put("paymentmethods", new JSONObject().put("paymentmethod", found));
-    }
-
-    private String moduleNames() {
-        StringBuilder names = new StringBuilder();
-        for (JSONObject method : each(list("paymentmethods"))) {
-            names.append(names.length() == 0 ? "" : ",").append(s(method, "module"));
-        }
-        return names.toString();
+        return success().put("paymentmethods", new JSONObject().put("paymentmethod", found));
     }
 
     // ---------------------------------------------------------------- domain names
 
     private JSONObject getTldPricing(Map<String, String> p) throws JSONException {
-        String currencyId = p.get("currencyid");
-        if (currencyId == null) {
-            JSONObject client = find("clients", "id", p.get("clientid"));
-            currencyId = client != null ? s(client, "currency") : null;
-        }
-        JSONObject currency = currencyId == null && list("currencies").length() > 0
-                ? list("currencies").getJSONObject(0)
-                : find("currencies", "id", currencyId);
-        if (currency == null && currencyId != null) {
-            // no currencies list: take the code from a client holding that currency id
-            for (JSONObject client : each(list("clients"))) {
-                if (s(client, "currency").equals(currencyId.trim())) {
-                    currency = new JSONObject().put("id", currencyId.trim()).put("code", s(client, "currency_code"));
-                    break;
-                }
-            }
-        }
-        if (currency == null) {
+        if (find("currencies", "id", p.get("currencyid")) == null) {
             return error("Invalid Currency ID");
         }
-        JSONObject pricing = new JSONObject();
-        JSONObject stored = data.optJSONObject("tldpricing");
-        if (stored != null) {
-            Iterator<String> keys = stored.keys();
-            while (keys.hasNext()) {
-                String tld = keys.next();
-                JSONObject value = stored.optJSONObject(tld);
-                if (value != null) {
-                    pricing.put(tld.startsWith(".") ? tld.substring(1) : tld, new JSONObject(value.toString()));
-                }
-            }
-        }
-        return success()
-                .put("currency", new JSONObject().put("id", s(currency, "id")).put("code", s(currency, "code"))
-                        .put("prefix", s(currency, "prefix")).put("suffix", s(currency, "suffix")))
-                .put("pricing", pricing);
-    }
-
-    private JSONObject tldPrices(String tld) {
-        JSONObject stored = data.optJSONObject("tldpricing");
-        if (stored == null) {
-            return null;
-        }
-        JSONObject prices = stored.optJSONObject(tld);
-        return prices != null ? prices : stored.optJSONObject("." + tld);
-    }
-
-    private boolean isRegistered(String domainName) {
-        JSONArray elsewhere = list("registereddomains");
-        for (int i = 0; i < elsewhere.length(); i++) {
-            if (elsewhere.optString(i, "").trim().equalsIgnoreCase(domainName)) {
-                return true;
-            }
-        }
-        for (JSONObject domain : each(list("domains"))) {
-            if (s(domain, "domainname").equalsIgnoreCase(domainName)) {
-                return true;
-            }
-        }
-        return false;
+        return success().put("pricing", data.getJSONObject("tldpricing"));
     }
 
     private JSONObject domainWhois(Map<String, String> p) throws JSONException {
-        String name = value(p, "domain").trim().toLowerCase(Locale.US);
-        int dot = name.indexOf('.');
-        if (dot < 1 || dot == name.length() - 1 || name.contains(" ")) {
-            return error("Domain not valid");
+        String name = value(p, "domain");
+        boolean registered = false;
+        JSONArray elsewhere = data.getJSONArray("registereddomains");
+        for (int i = 0; i < elsewhere.length(); i++) {
+            registered |= elsewhere.getString(i).equalsIgnoreCase(name);
         }
-        if (isRegistered(name)) {
-            return success().put("status", "unavailable")
-                    .put("whois", "Domain Name: " + name.toUpperCase(Locale.US) + "<br />Status: registered");
+        for (JSONObject domain : each("domains")) {
+            registered |= s(domain, "domainname").equalsIgnoreCase(name);
         }
-        return success().put("status", "available").put("whois", "No match for \"" + name.toUpperCase(Locale.US) + "\".");
+        return success().put("status", registered ? "unavailable" : "available");
     }
 
     private JSONObject domainGetWhoisInfo(Map<String, String> p) throws JSONException {
@@ -760,10 +427,9 @@ public class BillingApiStub {
         if (domain == null) {
             return error("Domain Not Found");
         }
-        JSONObject contacts = contactsOf(domain);
         JSONObject out = success();
         for (String role : ROLES) {
-            out.put(role, new JSONObject(contacts.getJSONObject(role).toString()));
+            out.put(role, domain.getJSONObject("contacts").getJSONObject(role));
         }
         return out;
     }
@@ -773,98 +439,29 @@ public class BillingApiStub {
         if (domain == null) {
             return error("Domain Not Found");
         }
-        Element root;
+        NodeList roles;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            try {
-                // no DTDs (so no external entities); not every parser knows the feature
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (Exception ignored) {
-                // the parser keeps its defaults
-            }
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
-                @Override
-                public void fatalError(org.xml.sax.SAXParseException e) throws org.xml.sax.SAXException {
-                    throw e; // reported in the answer, not printed
-                }
-            });
-            Document doc = builder.parse(new InputSource(new StringReader(value(p, "xml"))));
-            root = doc.getDocumentElement();
+            roles = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(value(p, "xml")))).getDocumentElement().getChildNodes();
         } catch (Exception e) {
             return error("Invalid XML: " + e.getMessage());
         }
-        JSONObject contacts = contactsOf(domain);
-        int updated = 0;
-        NodeList children = root.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            Node node = children.item(i);
-            if (node.getNodeType() != Node.ELEMENT_NODE || !contacts.has(node.getNodeName())) {
+        JSONObject contacts = domain.getJSONObject("contacts");
+        for (int i = 0; i < roles.getLength(); i++) {
+            Node role = roles.item(i);
+            if (!contacts.has(role.getNodeName())) {
                 continue;
             }
-            JSONObject stored = contacts.getJSONObject(node.getNodeName());
-            NodeList fields = node.getChildNodes();
+            NodeList fields = role.getChildNodes();
             for (int j = 0; j < fields.getLength(); j++) {
-                Node field = fields.item(j);
-                if (field.getNodeType() != Node.ELEMENT_NODE) {
-                    continue;
-                }
                 for (String[] map : XML_FIELDS) {
-                    if (map[0].equals(field.getNodeName())) {
-                        stored.put(map[1], field.getTextContent().trim());
+                    if (map[0].equals(fields.item(j).getNodeName())) {
+                        contacts.getJSONObject(role.getNodeName()).put(map[1], fields.item(j).getTextContent().trim());
                     }
                 }
             }
-            updated++;
-        }
-        if (updated == 0) {
-            return error("No contact details given");
         }
         return success();
-    }
-
-    /** The domain's four contact roles, created from its client when missing (stored back). */
-    private JSONObject contactsOf(JSONObject domain) throws JSONException {
-        JSONObject contacts = domain.optJSONObject("contacts");
-        JSONObject fromClient = null;
-        if (contacts == null) {
-            contacts = new JSONObject();
-            domain.put("contacts", contacts);
-        }
-        for (String role : ROLES) {
-            JSONObject contact = contacts.optJSONObject(role);
-            if (contact == null) {
-                if (fromClient == null) {
-                    JSONObject client = find("clients", "id", s(domain, "clientid"));
-                    fromClient = contactsFromClient(client == null ? new JSONObject() : client);
-                }
-                contact = fromClient.getJSONObject(role);
-                contacts.put(role, contact);
-            }
-            for (String field : CONTACT_FIELDS) {
-                if (!contact.has(field)) {
-                    contact.put(field, "");
-                }
-            }
-        }
-        return contacts;
-    }
-
-    private static JSONObject contactsFromClient(JSONObject client) throws JSONException {
-        JSONObject contacts = new JSONObject();
-        for (String role : ROLES) {
-            contacts.put(role, new JSONObject()
-                    .put("Full_Name", (s(client, "firstname") + " " + s(client, "lastname")).trim())
-                    .put("Company_Name", s(client, "companyname"))
-                    .put("Email", s(client, "email"))
-                    .put("Address_1", s(client, "address1"))
-                    .put("Address_2", "")
-                    .put("City", s(client, "city"))
-                    .put("State", s(client, "state"))
-                    .put("Postcode", s(client, "postcode"))
-                    .put("Country", s(client, "country")));
-        }
-        return contacts;
     }
 
     private JSONObject domainGetNameservers(Map<String, String> p) throws JSONException {
@@ -872,21 +469,13 @@ public class BillingApiStub {
         if (domain == null) {
             return error("Domain Not Found");
         }
-        JSONObject ns = domain.optJSONObject("nameservers");
-        JSONObject out = success();
-        for (int i = 1; i <= 5; i++) {
-            out.put("ns" + i, ns == null ? "" : s(ns, "ns" + i));
-        }
-        return out;
+        return copy(domain.getJSONObject("nameservers"), "ns1", "ns2", "ns3", "ns4", "ns5").put("result", "success");
     }
 
     private JSONObject domainUpdateNameservers(Map<String, String> p) throws JSONException {
         JSONObject domain = find("domains", "id", p.get("domainid"));
         if (domain == null) {
             return error("Domain Not Found");
-        }
-        if (value(p, "ns1").trim().isEmpty() || value(p, "ns2").trim().isEmpty()) {
-            return error("Nameserver 1 and Nameserver 2 are required");
         }
         JSONObject ns = new JSONObject();
         for (int i = 1; i <= 5; i++) {
@@ -899,132 +488,64 @@ public class BillingApiStub {
     // ---------------------------------------------------------------- catalogue
 
     private JSONObject getProducts(Map<String, String> p) throws JSONException {
-        JSONObject groups = data.optJSONObject("productgroups");
         JSONArray found = new JSONArray();
-        for (JSONObject product : each(list("catalogue"))) {
-            if (matches(p, "gid", product, "gid") && matches(p, "pid", product, "pid")) {
-                JSONObject row = new JSONObject();
-                for (String key : new String[]{"pid", "gid", "type", "name", "description", "paytype"}) {
-                    row.put(key, s(product, key));
-                }
-                row.put("groupname", groups == null ? "" : groups.optString(s(product, "gid"), ""));
-                JSONObject pricing = product.optJSONObject("pricing");
-                row.put("pricing", pricing == null ? new JSONObject() : new JSONObject(pricing.toString()));
-                found.put(row);
+        for (JSONObject product : each("catalogue")) {
+            if (matches(p, "gid", product, "gid")) {
+                found.put(copy(product, "pid", "gid", "type", "name", "description", "paytype")
+                        .put("groupname", data.getJSONObject("productgroups").optString(s(product, "gid"), ""))
+                        .put("pricing", product.getJSONObject("pricing")));
             }
         }
-        return success().put("totalresults", found.length())
-                .put("products", new JSONObject().put("product", found));
+        return success().put("products", new JSONObject().put("product", found));
     }
 
     // ---------------------------------------------------------------- support
 
     private JSONObject getSupportDepartments() throws JSONException {
         JSONArray found = new JSONArray();
-        for (JSONObject department : each(list("departments"))) {
-            found.put(new JSONObject().put("id", s(department, "id")).put("name", s(department, "name")));
+        for (JSONObject department : each("departments")) {
+            found.put(copy(department, "id", "name"));
         }
-        return success().put("totalresults", found.length())
-                .put("departments", new JSONObject().put("department", found));
+        return success().put("departments", new JSONObject().put("department", found));
     }
 
     private JSONObject openTicket(Map<String, String> p) throws JSONException {
-        JSONObject client = find("clients", "id", p.get("clientid"));
-        if (client == null) {
-            return error("Client ID Not Found");
-        }
         JSONObject department = find("departments", "id", p.get("deptid"));
         if (department == null) {
             return error("Department ID not found");
         }
-        String subject = value(p, "subject").trim();
-        String message = value(p, "message").trim();
-        if (subject.isEmpty()) {
-            return error("Subject is required");
-        }
-        if (message.isEmpty()) {
-            return error("Message is required");
-        }
         String now = LocalDateTime.now().format(DATE_TIME);
-        String id = nextId("tickets", "id");
-        long tidNumber = 100000 + (Long.parseLong(id) * 7919) % 900000;
-        while (find("tickets", "tid", String.valueOf(tidNumber)) != null) {
-            tidNumber = tidNumber >= 999999 ? 100000 : tidNumber + 1;
-        }
-        String tid = String.valueOf(tidNumber);
-        writable("tickets").put(new JSONObject()
-                .put("id", id)
-                .put("tid", tid)
-                .put("clientid", s(client, "id"))
+        data.getJSONArray("tickets").put(new JSONObject()
+                .put("id", nextId("tickets"))
+                .put("clientid", value(p, "clientid"))
                 .put("deptid", s(department, "id"))
                 .put("deptname", s(department, "name"))
-                .put("subject", subject)
+                .put("subject", value(p, "subject"))
                 .put("status", "Open")
                 .put("lastreply", now)
                 .put("replies", new JSONArray().put(new JSONObject()
                         .put("date", now)
-                        .put("message", message)
-                        .put("userid", s(client, "id")))));
-        return success().put("id", id).put("tid", tid);
+                        .put("message", value(p, "message"))
+                        .put("userid", value(p, "clientid")))));
+        return success();
     }
 
     private JSONObject getTickets(Map<String, String> p) throws JSONException {
         JSONArray found = new JSONArray();
-        for (JSONObject ticket : each(list("tickets"))) {
-            if (matches(p, "clientid", ticket, "clientid")
-                    && (!p.containsKey("status") || s(ticket, "status").equalsIgnoreCase(p.get("status")))) {
-                found.put(new JSONObject()
-                        .put("id", s(ticket, "id"))
-                        .put("tid", s(ticket, "tid"))
-                        .put("deptid", s(ticket, "deptid"))
-                        .put("deptname", departmentName(ticket))
-                        .put("subject", s(ticket, "subject"))
-                        .put("status", s(ticket, "status"))
-                        .put("lastreply", s(ticket, "lastreply")));
+        for (JSONObject ticket : each("tickets")) {
+            if (matches(p, "clientid", ticket, "clientid")) {
+                found.put(copy(ticket, "id", "deptname", "subject", "status", "lastreply"));
             }
         }
-        return success().put("totalresults", found.length())
-                .put("tickets", new JSONObject().put("ticket", found));
+        return list(found, "tickets", "ticket");
     }
 
     private JSONObject getTicket(Map<String, String> p) throws JSONException {
-        JSONObject ticket = p.containsKey("ticketid")
-                ? find("tickets", "id", p.get("ticketid"))
-                : find("tickets", "tid", p.get("tid"));
+        JSONObject ticket = find("tickets", "id", p.get("ticketid"));
         if (ticket == null) {
             return error("Ticket ID Not Found");
         }
-        JSONObject client = find("clients", "id", s(ticket, "clientid"));
-        String clientName = client == null ? "" : (s(client, "firstname") + " " + s(client, "lastname")).trim();
-        JSONArray replies = new JSONArray();
-        JSONArray stored = ticket.optJSONArray("replies");
-        if (stored != null) {
-            for (JSONObject reply : each(stored)) {
-                String admin = s(reply, "admin");
-                boolean staff = !admin.isEmpty();
-                replies.put(new JSONObject()
-                        .put("date", s(reply, "date"))
-                        .put("message", s(reply, "message"))
-                        .put("name", staff ? admin : (reply.has("name") ? s(reply, "name") : clientName))
-                        .put("userid", staff ? "0" : (reply.has("userid") ? s(reply, "userid") : s(ticket, "clientid")))
-                        .put("admin", admin));
-            }
-        }
-        return success()
-                .put("ticketid", s(ticket, "id"))
-                .put("tid", s(ticket, "tid"))
-                .put("userid", s(ticket, "clientid"))
-                .put("deptid", s(ticket, "deptid"))
-                .put("deptname", departmentName(ticket))
-                .put("subject", s(ticket, "subject"))
-                .put("status", s(ticket, "status"))
-                .put("lastreply", s(ticket, "lastreply"))
-                .put("replies", new JSONObject().put("reply", replies));
-    }
-
-    private String departmentName(JSONObject ticket) {
-        JSONObject department = find("departments", "id", s(ticket, "deptid"));
-        return department != null ? s(department, "name") : s(ticket, "deptname");
+        return success().put("replies", new JSONObject().put("reply", ticket.getJSONArray("replies")));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -1041,45 +562,34 @@ public class BillingApiStub {
         }
     }
 
-    /** A top-level array of the data (an empty one when absent; reads don't change the data). */
-    private JSONArray list(String key) {
-        JSONArray array = data.optJSONArray(key);
-        return array != null ? array : new JSONArray();
+    /** A success answer listing rows under key.item, with their count. */
+    private static JSONObject list(JSONArray rows, String key, String item) throws JSONException {
+        return success().put("totalresults", rows.length()).put(key, new JSONObject().put(item, rows));
     }
 
-    /** A top-level array of the data to add to, created and stored when absent. */
-    private JSONArray writable(String key) {
-        JSONArray array = data.optJSONArray(key);
-        if (array == null) {
-            array = new JSONArray();
-            try {
-                data.put(key, array);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
+    /** The named fields of an object, as strings, in a new object. */
+    private static JSONObject copy(JSONObject o, String... keys) throws JSONException {
+        JSONObject out = new JSONObject();
+        for (String key : keys) {
+            out.put(key, s(o, key));
         }
-        return array;
+        return out;
     }
 
-    /** The objects of an array (other entries are skipped). */
-    private static List<JSONObject> each(JSONArray array) {
-        List<JSONObject> objects = new java.util.ArrayList<JSONObject>();
+    /** The objects of a top-level array of the data. */
+    private List<JSONObject> each(String listKey) throws JSONException {
+        JSONArray array = data.getJSONArray(listKey);
+        List<JSONObject> objects = new ArrayList<JSONObject>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.optJSONObject(i);
-            if (o != null) {
-                objects.add(o);
-            }
+            objects.add(array.getJSONObject(i));
         }
         return objects;
     }
 
     /** The first object of a top-level array whose field equals the value, or null. */
-    private JSONObject find(String listKey, String field, String value) {
-        if (value == null) {
-            return null;
-        }
-        for (JSONObject o : each(list(listKey))) {
-            if (s(o, field).equals(value.trim())) {
+    private JSONObject find(String listKey, String field, String value) throws JSONException {
+        for (JSONObject o : each(listKey)) {
+            if (s(o, field).equals(value)) {
                 return o;
             }
         }
@@ -1088,13 +598,12 @@ public class BillingApiStub {
 
     /** True when the request doesn't name the parameter, or names the object's field value. */
     private static boolean matches(Map<String, String> p, String param, JSONObject o, String field) {
-        return !p.containsKey(param) || s(o, field).equals(p.get(param).trim());
+        return !p.containsKey(param) || s(o, field).equals(p.get(param));
     }
 
-    /** A field as a string ("" when absent or null). */
+    /** A field as a string ("" when absent). */
     private static String s(JSONObject o, String key) {
-        Object v = o.opt(key);
-        return v == null || v == JSONObject.NULL ? "" : String.valueOf(v);
+        return o.optString(key, "");
     }
 
     private static String value(Map<String, String> p, String key) {
@@ -1102,28 +611,12 @@ public class BillingApiStub {
         return v == null ? "" : v;
     }
 
-    private static boolean isTrue(String v) {
-        return v != null && (v.equalsIgnoreCase("true") || v.equals("1") || v.equalsIgnoreCase("yes"));
-    }
-
-    private String nextId(String listKey, String field) {
+    private String nextId(String listKey) throws JSONException {
         long max = 0;
-        for (JSONObject o : each(list(listKey))) {
-            try {
-                max = Math.max(max, Long.parseLong(s(o, field)));
-            } catch (NumberFormatException ignored) {
-                // non-numeric ids don't take part
-            }
+        for (JSONObject o : each(listKey)) {
+            max = Math.max(max, Long.parseLong(s(o, "id")));
         }
         return String.valueOf(max + 1);
-    }
-
-    private static BigDecimal money(String amount) {
-        try {
-            return new BigDecimal(amount.trim().replace(",", ""));
-        } catch (NumberFormatException e) {
-            return BigDecimal.ZERO;
-        }
     }
 
     private static String format(BigDecimal amount) {

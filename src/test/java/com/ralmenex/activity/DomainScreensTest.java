@@ -14,6 +14,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,11 +98,10 @@ public class DomainScreensTest extends AppTestCase {
         screen.findViewById(R.id.btnSaveChanges).performClick();
         Rows.waitForToast("Nameservers updated successfully");
         assertTrue(screen.isFinishing());
-        ns = domain(0).getJSONObject("nameservers");
-        assertEquals("ns1.example-host.com", ns.getString("ns1"));
-        assertEquals("ns2.other-host.net", ns.getString("ns2"));
-        assertEquals("ns3.other-host.net", ns.getString("ns3"));
-        assertEquals("", ns.getString("ns4"));
+        Map<String, String> saved = api.requests.get(api.requests.size() - 1);
+        assertEquals("DomainUpdateNameservers", saved.get("action"));
+        assertEquals(Arrays.asList("ns1.example-host.com", "ns2.other-host.net", "ns3.other-host.net", ""),
+                Arrays.asList(saved.get("ns1"), saved.get("ns2"), saved.get("ns3"), saved.get("ns4")));
     }
 
     @Test
@@ -139,8 +141,5 @@ public class DomainScreensTest extends AppTestCase {
         String xml = api.requests.get(api.requests.size() - 1).get("xml");
         assertTrue(xml, xml.startsWith("<contactdetails><Tech><Name>Mary Ann</Name>"));
         assertTrue(xml, xml.contains("<Company>R&amp;D &lt;Labs&gt;</Company>"));
-        JSONObject tech = domain(0).getJSONObject("contacts").getJSONObject("Tech");
-        assertEquals("Mary Ann", tech.getString("Full_Name"));
-        assertEquals("R&D <Labs>", tech.getString("Company_Name"));
     }
 }

@@ -43,11 +43,7 @@ public class OpenTicketTest extends AppTestCase {
         waitFor(screen::isFinishing);
         assertEquals("Ticket opened successfully", ShadowToast.getTextOfLatestToast());
         Map<String, String> request = api.requests.get(api.requests.size() - 1);
-        assertEquals(Arrays.asList("OpenTicket", "1", billing.getString("id")), Arrays.asList(request.get("action"), request.get("clientid"), request.get("deptid")));
-        JSONArray tickets = api.data().getJSONArray("tickets");
-        JSONObject ticket = tickets.getJSONObject(tickets.length() - 1);
-        assertEquals(Arrays.asList("1", billing.getString("id"), "Refund for invoice 104", "Please refund the duplicate payment."),
-                Arrays.asList(ticket.getString("clientid"), ticket.getString("deptid"), ticket.getString("subject"),
-                        ticket.getJSONArray("replies").getJSONObject(0).getString("message")));
+        assertEquals(Arrays.asList("OpenTicket", "1", billing.getString("id"), "Refund for invoice 104", "Please refund the duplicate payment."),
+                Arrays.asList(request.get("action"), request.get("clientid"), request.get("deptid"), request.get("subject"), request.get("message")));
     }
 }

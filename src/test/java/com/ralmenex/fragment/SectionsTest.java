@@ -80,7 +80,7 @@ public class SectionsTest extends AppTestCase {
             assertEquals(replies.getJSONObject(i).getString("message"), Rows.text(reply, R.id.txtMessage));
             // the client's own replies sit on the sent side, indented from the left
             int left = ((ViewGroup.MarginLayoutParams) reply.findViewById(R.id.chatLayout).getLayoutParams()).leftMargin;
-            assertEquals(replies.getJSONObject(i).has("admin") ? 0 : 256, left);
+            assertEquals(replies.getJSONObject(i).getString("userid").equals("1") ? 256 : 0, left);
         }
     }
 
