@@ -7,18 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.ralmenex.R;
-import com.ralmenex.app.ApiUrls;
 import com.ralmenex.app.AppController;
 import com.ralmenex.helper.DatabaseHelper;
 import com.ralmenex.helper.NetworkUtils;
@@ -36,7 +31,6 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends AppCompatActivity {
 
-    private static final String TAG = LoginActivity.class.getSimpleName();
     private Context context;
     private EditText emailInput, passwordInput;
     private ProgressDialog progressDialog;
@@ -70,60 +64,12 @@ public class LoginActivity extends AppCompatActivity {
         builder.create().show();
     }
 
-    /**
-     * Posts the given parameters and hands a success reply on; an error reply shows its message.
-     */
-    private void post(final Map<String, String> params, final Response.Listener<JSONObject> onSuccess) {
-        progressDialog.setMessage("Please Wait ...");
-        showProgress();
-        params.put("username", "YOUR_API_USERNAME");
-        params.put("password", "YOUR_API_PASSWORD");
-        params.put("responsetype", "json");
-        params.put("accesskey", "YOUR_API_ACCESS_KEY");
-        StringRequest strReq = new StringRequest(Request.Method.POST,
-                ApiUrls.apiUrl, new Response.Listener<String>() {
-
-            @Override
-            public void onResponse(String response) {
-                Log.d(TAG, "Login Response: " + response);
-                hideProgress();
-                try {
-                    JSONObject jObj = new JSONObject(response);
-                    if (jObj.getString("result").equalsIgnoreCase("success")) {
-                        onSuccess.onResponse(jObj);
-                    } else {
-                        Toast.makeText(context, jObj.getString("message"), Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            }
-        }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, "Login Error: " + error.getMessage());
-                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
-                hideProgress();
-            }
-        }) {
-
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
-            }
-        };
-        strReq.setShouldCache(false);
-        AppController.getInstance().addToRequestQueue(strReq, "req_login");
-    }
-
     private void checkLogin(final String email, String password) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("action", "ValidateLogin");
         params.put("email", email);
         params.put("password2", password);
-        post(params, new Response.Listener<JSONObject>() {
+        AppController.post(context, progressDialog, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -139,7 +85,7 @@ public class LoginActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("action", "GetClientsDetails");
         params.put("clientid", userId);
-        post(params, new Response.Listener<JSONObject>() {
+        AppController.post(context, progressDialog, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject client) {
                 try {
@@ -154,16 +100,6 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         });
-    }
-
-    private void showProgress() {
-        if (!progressDialog.isShowing())
-            progressDialog.show();
-    }
-
-    private void hideProgress() {
-        if (progressDialog.isShowing())
-            progressDialog.dismiss();
     }
 
     @Override

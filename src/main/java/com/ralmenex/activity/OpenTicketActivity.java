@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -15,12 +14,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.ralmenex.R;
-import com.ralmenex.app.ApiUrls;
 import com.ralmenex.app.AppController;
 import com.ralmenex.helper.DatabaseHelper;
 import com.ralmenex.helper.NetworkUtils;
@@ -39,7 +34,6 @@ import org.json.JSONObject;
  */
 public class OpenTicketActivity extends AppCompatActivity {
 
-    private static final String TAG = OpenTicketActivity.class.getSimpleName();
     private Context context;
     private Toolbar toolbar;
     private Spinner departmentSpinner;
@@ -66,48 +60,7 @@ public class OpenTicketActivity extends AppCompatActivity {
             builder.create().show();
             return;
         }
-        progressDialog.setMessage("Please Wait ...");
-        showProgress();
-        params.put("username", "YOUR_API_USERNAME");
-        params.put("password", "YOUR_API_PASSWORD");
-        params.put("responsetype", "json");
-        params.put("accesskey", "YOUR_API_ACCESS_KEY");
-        StringRequest strReq = new StringRequest(Request.Method.POST,
-                ApiUrls.apiUrl, new Response.Listener<String>() {
-
-            @Override
-            public void onResponse(String response) {
-                Log.d(TAG, "Login Response: " + response);
-                hideProgress();
-                try {
-                    JSONObject jObj = new JSONObject(response);
-                    if (jObj.getString("result").equalsIgnoreCase("success")) {
-                        onSuccess.onResponse(jObj);
-                    } else {
-                        Toast.makeText(context, jObj.getString("message"), Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            }
-        }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, "Login Error: " + error.getMessage());
-                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
-                hideProgress();
-            }
-        }) {
-
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
-            }
-        };
-        strReq.setShouldCache(false);
-        AppController.getInstance().addToRequestQueue(strReq, "req_login");
+        AppController.post(context, progressDialog, params, onSuccess);
     }
 
     private void loadDepartments() {
@@ -146,16 +99,6 @@ public class OpenTicketActivity extends AppCompatActivity {
                 finish();
             }
         });
-    }
-
-    private void showProgress() {
-        if (!progressDialog.isShowing())
-            progressDialog.show();
-    }
-
-    private void hideProgress() {
-        if (progressDialog.isShowing())
-            progressDialog.dismiss();
     }
 
     @Override

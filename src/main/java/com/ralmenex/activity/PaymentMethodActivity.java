@@ -10,18 +10,13 @@ import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.ralmenex.R;
 import com.ralmenex.adapter.PaymentMethodAdapter;
-import com.ralmenex.app.ApiUrls;
 import com.ralmenex.app.AppController;
 import com.ralmenex.helper.NetworkUtils;
 import com.ralmenex.model.ServiceInfo;
@@ -40,7 +35,6 @@ import org.json.JSONObject;
  */
 public class PaymentMethodActivity extends AppCompatActivity {
     public static String selectedModule = "";
-    private static final String TAG = PaymentMethodActivity.class.getSimpleName();
     private Context context;
     private String invoiceId;
     private ProgressDialog progressDialog;
@@ -68,57 +62,10 @@ public class PaymentMethodActivity extends AppCompatActivity {
         builder.create().show();
     }
 
-    /**
-     * Posts the given parameters and hands a success reply on; an error reply shows its message.
-     */
-    private void post(final Map<String, String> params, final Response.Listener<JSONObject> onSuccess) {
-        progressDialog.setMessage("Please Wait ...");
-        showProgress();
-        params.put("username", "YOUR_API_USERNAME");
-        params.put("password", "YOUR_API_PASSWORD");
-        params.put("responsetype", "json");
-        params.put("accesskey", "YOUR_API_ACCESS_KEY");
-        StringRequest strReq = new StringRequest(Request.Method.POST, ApiUrls.apiUrl, new Response.Listener<String>() {
-
-            @Override
-            public void onResponse(String response) {
-                Log.d(TAG, "Login Response: " + response);
-                hideProgress();
-                try {
-                    JSONObject jObj = new JSONObject(response);
-                    if (jObj.getString("result").equalsIgnoreCase("success")) {
-                        onSuccess.onResponse(jObj);
-                    } else {
-                        Toast.makeText(context, jObj.getString("message"), Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            }
-        }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, "Login Error: " + error.getMessage());
-                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
-                hideProgress();
-            }
-        }) {
-
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
-            }
-        };
-        strReq.setShouldCache(false);
-        AppController.getInstance().addToRequestQueue(strReq, "req_login");
-    }
-
     private void fetchMethods() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("action", "GetPaymentMethods");
-        post(params, new Response.Listener<JSONObject>() {
+        AppController.post(context, progressDialog, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -143,23 +90,13 @@ public class PaymentMethodActivity extends AppCompatActivity {
         params.put("action", "UpdateInvoice");
         params.put("invoiceid", invoiceId);
         params.put("paymentmethod", selectedModule);
-        post(params, new Response.Listener<JSONObject>() {
+        AppController.post(context, progressDialog, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Toast.makeText(context, "Payment method updated", Toast.LENGTH_SHORT).show();
                 finish();
             }
         });
-    }
-
-    private void showProgress() {
-        if (!progressDialog.isShowing())
-            progressDialog.show();
-    }
-
-    private void hideProgress() {
-        if (progressDialog.isShowing())
-            progressDialog.dismiss();
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,12 +19,8 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.ralmenex.R;
-import com.ralmenex.app.ApiUrls;
 import com.ralmenex.app.AppController;
 import com.ralmenex.helper.DatabaseHelper;
 import com.ralmenex.helper.NetworkUtils;
@@ -45,7 +40,6 @@ import org.json.JSONObject;
  */
 public class RegisterNewDomainActivity extends AppCompatActivity {
 
-    private static final String TAG = RegisterNewDomainActivity.class.getSimpleName();
     private Context context;
     private Toolbar toolbar;
     private EditText domainInput;
@@ -74,48 +68,7 @@ public class RegisterNewDomainActivity extends AppCompatActivity {
             builder.create().show();
             return;
         }
-        progressDialog.setMessage("Please Wait ...");
-        showProgress();
-        params.put("username", "YOUR_API_USERNAME");
-        params.put("password", "YOUR_API_PASSWORD");
-        params.put("responsetype", "json");
-        params.put("accesskey", "YOUR_API_ACCESS_KEY");
-        StringRequest strReq = new StringRequest(Request.Method.POST,
-                ApiUrls.apiUrl, new Response.Listener<String>() {
-
-            @Override
-            public void onResponse(String response) {
-                Log.d(TAG, "Login Response: " + response);
-                hideProgress();
-                try {
-                    JSONObject jObj = new JSONObject(response);
-                    if (jObj.getString("result").equalsIgnoreCase("success")) {
-                        onSuccess.onResponse(jObj);
-                    } else {
-                        Toast.makeText(context, jObj.getString("message"), Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            }
-        }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, "Login Error: " + error.getMessage());
-                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
-                hideProgress();
-            }
-        }) {
-
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
-            }
-        };
-        strReq.setShouldCache(false);
-        AppController.getInstance().addToRequestQueue(strReq, "req_login");
+        AppController.post(context, progressDialog, params, onSuccess);
     }
 
     /**
@@ -188,16 +141,6 @@ public class RegisterNewDomainActivity extends AppCompatActivity {
             }
         });
         sDialog.show();
-    }
-
-    private void showProgress() {
-        if (!progressDialog.isShowing())
-            progressDialog.show();
-    }
-
-    private void hideProgress() {
-        if (progressDialog.isShowing())
-            progressDialog.dismiss();
     }
 
     @Override
