@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -81,8 +82,13 @@ public abstract class AppTestCase {
 
     /** Signs in from the launcher as the sample client and opens the home screen it leads to. */
     public static HomeActivity signIn() {
+        return signInKeepingController().get();
+    }
+
+    /** Signs in and keeps the home screen's controller, to pause and resume it later. */
+    public static ActivityController<HomeActivity> signInKeepingController() {
         Intent home = nextStarted(typeLogin("demo@example.com", "demo123"));
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        return start(HomeActivity.class, home);
+        return Robolectric.buildActivity(HomeActivity.class, home).setup();
     }
 }

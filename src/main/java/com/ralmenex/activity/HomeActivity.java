@@ -370,10 +370,10 @@ public class HomeActivity extends AppCompatActivity {
         context = this;
         // session manager
         loginSession = new SessionManager(getApplicationContext());
+        userSession = new DatabaseHelper(getApplicationContext());
         if (!loginSession.isLoggedIn())
             logout();
 
-        userSession = new DatabaseHelper(getApplicationContext());
         userSession = new DatabaseHelper(context);
         HashMap<String, String> user = userSession.getUser();
         userId = user.get("userId");

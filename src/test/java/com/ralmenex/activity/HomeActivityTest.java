@@ -29,7 +29,6 @@ import com.ralmenex.helper.SessionManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,12 +46,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeActivityTest extends AppTestCase {
-
-    /** Signs in from the launcher and keeps the home screen's controller, to resume it later. */
-    static ActivityController<HomeActivity> signInKeepingController() {
-        Intent home = nextStarted(typeLogin("demo@example.com", "demo123"));
-        return Robolectric.buildActivity(HomeActivity.class, home).setup();
-    }
 
     /** Lays the list out and returns its row at the position. */
     static RecyclerView.ViewHolder row(RecyclerView list, int position) {
@@ -241,6 +234,12 @@ public class HomeActivityTest extends AppTestCase {
         assertTrue(home.isFinishing());
         assertFalse(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
         assertTrue(new DatabaseHelper(RuntimeEnvironment.getApplication()).getUser().isEmpty());
+
+        // signed out in a fresh process: the home screen hands over to login
+        HomeActivity.userSession = null;
+        HomeActivity again = start(HomeActivity.class, null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test
