@@ -91,7 +91,6 @@ public class DomainsFragment extends Fragment {
                                 domains.add(clientInfo);
                             }
                         }
-                        adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(context, jObj.getString("message"), Toast.LENGTH_SHORT).show();
                     }
@@ -99,6 +98,7 @@ public class DomainsFragment extends Fragment {
                     e.printStackTrace();
                     Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
+                adapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override

@@ -88,7 +88,6 @@ public class ServicesFragment extends Fragment {
                                 services.add(product);
                             }
                         }
-                        adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(context, jObj.getString("message"), Toast.LENGTH_SHORT).show();
                     }
@@ -96,6 +95,7 @@ public class ServicesFragment extends Fragment {
                     e.printStackTrace();
                     Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
+                adapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override

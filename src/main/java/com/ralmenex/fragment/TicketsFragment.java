@@ -92,7 +92,6 @@ public class TicketsFragment extends Fragment {
                                 tickets.add(ticket);
                             }
                         }
-                        adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(context, jObj.getString("message"), Toast.LENGTH_SHORT).show();
                     }
@@ -100,6 +99,7 @@ public class TicketsFragment extends Fragment {
                     e.printStackTrace();
                     Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
+                adapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override

@@ -108,7 +108,6 @@ public class UnpaidInvoicesFragment extends Fragment {
                                     }
                                 }
                             }
-                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         String errorMessage = jObj.getString("message");
@@ -118,6 +117,7 @@ public class UnpaidInvoicesFragment extends Fragment {
                     e.printStackTrace();
                     Toast.makeText(context, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
+                adapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override

@@ -18,6 +18,7 @@ import com.ralmenex.invoices.PaidInvoicesFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +89,8 @@ public class SectionsTest extends AppTestCase {
     public void overdueBannerOpensUnpaidInvoicesAndEachTabListsOnlyItsStatus() throws Exception {
         api.data().getJSONArray("invoices").put(new JSONObject(mine("invoices", "userid").get(0).toString())
                 .put("id", "190").put("status", "Cancelled"));
-        HomeActivity home = signIn();
+        ActivityController<HomeActivity> controller = signInKeepingController();
+        HomeActivity home = controller.get();
         final View banner = home.findViewById(R.id.layoutOverdueInvoice);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -121,5 +123,14 @@ public class SectionsTest extends AppTestCase {
         assertEquals(InvoiceDetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(unpaid.get(1), intent.getStringExtra("invoiceId"));
         assertTrue(intent.getBooleanExtra("isInvoiceUnpaid", false));
+
+        // a refresh on return that finds no invoices takes the shown rows away
+        api.data().put("invoices", new JSONArray());
+        controller.pause().resume();
+        for (final RecyclerView list : new RecyclerView[]{paidList, unpaidList})
+            waitFor(() -> {
+                Rows.layout(list);
+                return list.getChildCount() == 0;
+            });
     }
 }
