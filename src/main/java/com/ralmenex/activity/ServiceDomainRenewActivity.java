@@ -243,6 +243,10 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
             loadDomains();
             loadHostingServices();
             dateRangeSpinner.setText("All");
+            domainAdapter = new ProductDomainRenewAdapter(domainItems, context);
+            domainRecyclerView.setAdapter(domainAdapter);
+            hostingAdapter = new ProductDomainRenewAdapter(hostingItems, context);
+            hostingRecyclerView.setAdapter(hostingAdapter);
         }else {
             showNetworkAlert();
         }

@@ -15,6 +15,8 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -30,6 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class RenewalsTest extends AppTestCase {
 
     private static final int H = R.id.recycler_view_hosting, D = R.id.recycler_view_domains;
+    private ActivityController<ServiceDomainRenewActivity> controller;
 
     private static String day(int fromToday) {
         return LocalDate.now().plusDays(fromToday).toString();
@@ -43,7 +46,8 @@ public class RenewalsTest extends AppTestCase {
     private ServiceDomainRenewActivity renewals(final int hosting, final int domains) {
         HomeActivity home = signIn();
         HomeActivity.navigationView.getMenu().performIdentifierAction(R.id.nav_renewal, 0);
-        final ServiceDomainRenewActivity screen = start(ServiceDomainRenewActivity.class, nextStarted(home));
+        controller = Robolectric.buildActivity(ServiceDomainRenewActivity.class, nextStarted(home)).setup();
+        final ServiceDomainRenewActivity screen = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shows(screen, H, R.id.txtTitleHosting, hosting)
@@ -78,6 +82,12 @@ public class RenewalsTest extends AppTestCase {
         assertEquals(row("domains", 0).getString("domainname"), Rows.text(domain, R.id.txtName));
         assertEquals("Expiry Date: " + day(100) + " (100 days)", Rows.text(domain, R.id.txtExpriryDate));
         assertEquals(row("domains", 0).getString("regperiod") + " Year(s)", Rows.text(domain, R.id.txtPeriod));
+
+        // a range picked before leaving the screen gives way to the whole list reloaded on return
+        ((MaterialBetterSpinner) screen.findViewById(R.id.spinnerDateRange)).getOnItemClickListener().onItemClick(null, null, 1, 1);
+        assertTrue(shows(screen, D, R.id.txtTitleDomain, 0));
+        controller.pause().resume();
+        waitFor(() -> shows(screen, D, R.id.txtTitleDomain, 2) && shows(screen, H, R.id.txtTitleHosting, 2));
 
         screen.findViewById(R.id.btnContinue).performClick();
         assertEquals("Select atleast one item to renew.", ShadowToast.getTextOfLatestToast());
