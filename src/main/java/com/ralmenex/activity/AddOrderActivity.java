@@ -218,7 +218,7 @@ public class AddOrderActivity extends AppCompatActivity {
         };
 
         int socketTimeout = 30000;// 30 seconds
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
         strReq.setRetryPolicy(policy);
         // Adding request to request queue
         strReq.setShouldCache(false);

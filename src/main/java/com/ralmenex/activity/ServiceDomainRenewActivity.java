@@ -605,7 +605,7 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
         };
         int socketTimeout = 30000;// 30 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                1, 1.0f);
+                0, 1.0f);
         strReq.setRetryPolicy(policy);
         strReq.setShouldCache(false);
 
