@@ -224,13 +224,14 @@ public class UpdateDomainContactActivity extends AppCompatActivity implements Vi
                         if(!jObj.isNull("Registrant")){
                             JSONObject registrant = jObj.getJSONObject("Registrant");
 
-                            // Full_Name is split on single spaces. The first token becomes the
-                            // first name and the second becomes the last name, so "Jane Doe" gives
-                            // "Jane" and "Doe". In "Mary Ann Lee", "Lee" is not shown.
-                            String[] rArray = registrant.getString("Full_Name").split(" ");
+                            // Full_Name is split at its first space. The first token becomes the
+                            // first name and the rest becomes the last name, so "Jane Doe" gives
+                            // "Jane" and "Doe", "Mary Ann Lee" gives "Mary" and "Ann Lee", and a
+                            // single word leaves the last name empty.
+                            String[] rArray = registrant.getString("Full_Name").split(" ", 2);
 
                             registrantFirstName.setText(rArray[0]);
-                            registrantLastName.setText(rArray[1]);
+                            registrantLastName.setText(rArray.length > 1 ? rArray[1] : "");
                             registrantAddress1.setText(registrant.getString("Address_1"));
                             registrantAddress2.setText(registrant.getString("Address_2"));
                             registrantCompany.setText(registrant.getString("Company_Name"));
@@ -248,9 +249,9 @@ public class UpdateDomainContactActivity extends AppCompatActivity implements Vi
                             JSONObject admin = jObj.getJSONObject("Admin");
 
 
-                            String[] aArray = admin.getString("Full_Name").split(" ");
+                            String[] aArray = admin.getString("Full_Name").split(" ", 2);
                             adminFirstName.setText(aArray[0]);
-                            adminLastName.setText(aArray[1]);
+                            adminLastName.setText(aArray.length > 1 ? aArray[1] : "");
                             adminAddress1.setText(admin.getString("Address_1"));
                             adminAddress2.setText(admin.getString("Address_2"));
                             adminCompany.setText(admin.getString("Company_Name"));
@@ -267,10 +268,10 @@ public class UpdateDomainContactActivity extends AppCompatActivity implements Vi
                             JSONObject tech = jObj.getJSONObject("Tech");
 
 
-                            String[] tArray = tech.getString("Full_Name").split(" ");
+                            String[] tArray = tech.getString("Full_Name").split(" ", 2);
 
                             techFirstName.setText(tArray[0]);
-                            techLastName.setText(tArray[1]);
+                            techLastName.setText(tArray.length > 1 ? tArray[1] : "");
                             techAddress1.setText(tech.getString("Address_1"));
                             techAddress2.setText(tech.getString("Address_2"));
                             techCompany.setText(tech.getString("Company_Name"));
@@ -284,9 +285,9 @@ public class UpdateDomainContactActivity extends AppCompatActivity implements Vi
                         if(!jObj.isNull("Billing")){
                             JSONObject billing = jObj.getJSONObject("Billing");
 
-                            String[] bArray = billing.getString("Full_Name").split(" ");
+                            String[] bArray = billing.getString("Full_Name").split(" ", 2);
                             billingFirstName.setText(bArray[0]);
-                            billingLastName.setText(bArray[1]);
+                            billingLastName.setText(bArray.length > 1 ? bArray[1] : "");
                             billingAddress1.setText(billing.getString("Address_1"));
                             billingAddress2.setText(billing.getString("Address_2"));
                             billingCompany.setText(billing.getString("Company_Name"));

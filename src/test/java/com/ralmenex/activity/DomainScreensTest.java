@@ -106,15 +106,18 @@ public class DomainScreensTest extends AppTestCase {
 
     @Test
     public void contactsLoadSwitchRoleAndSaveAsEscapedXml() throws Exception {
-        // a three-word name keeps only its first two words
+        // a three-word name keeps its last two words as the last name; one word has no last name
         domain(0).getJSONObject("contacts").getJSONObject("Tech").put("Full_Name", "Mary Ann Lee");
+        domain(0).getJSONObject("contacts").getJSONObject("Admin").put("Full_Name", "Cher");
         UpdateDomainContactActivity screen = open(details(0), R.id.btnUpdateContactInfo, UpdateDomainContactActivity.class);
         JSONObject registrant = domain(0).getJSONObject("contacts").getJSONObject("Registrant");
         String[] name = registrant.getString("Full_Name").split(" ");
         Rows.waitForText(screen, R.id.inputRFName, name[0]);
         assertEquals(name[1], Rows.text(screen, R.id.inputRLName));
         assertEquals("Mary", Rows.text(screen, R.id.inputTFName));
-        assertEquals("Ann", Rows.text(screen, R.id.inputTLName));
+        assertEquals("Ann Lee", Rows.text(screen, R.id.inputTLName));
+        assertEquals("Cher", Rows.text(screen, R.id.inputAFName));
+        assertEquals("", Rows.text(screen, R.id.inputALName));
 
         screen.findViewById(R.id.radioTech).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutTechContact).getVisibility());
@@ -139,7 +142,7 @@ public class DomainScreensTest extends AppTestCase {
         Rows.waitForToast("Contact information updated successfully");
         assertTrue(screen.isFinishing());
         String xml = api.requests.get(api.requests.size() - 1).get("xml");
-        assertTrue(xml, xml.startsWith("<contactdetails><Tech><Name>Mary Ann</Name>"));
+        assertTrue(xml, xml.startsWith("<contactdetails><Tech><Name>Mary Ann Lee</Name>"));
         assertTrue(xml, xml.contains("<Company>R&amp;D &lt;Labs&gt;</Company>"));
     }
 }
