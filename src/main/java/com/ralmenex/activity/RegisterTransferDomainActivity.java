@@ -108,6 +108,7 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                                 // two fields onCreate checks when it offers cart domains for
                                 // reuse.
                                 cartManager.addCartItem("Domain Registration", "", "", registerDomainName, "register", "1", "", dPrice);
+                                cartCounter.saveCartCount(String.valueOf(Integer.parseInt(cartCounter.getCartCount()) + 1));
 
                             } else {
                                 // Any type other than "register" or "transfer" adds nothing.
@@ -115,10 +116,11 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                                     JSONObject prices = tld.getJSONObject("transfer");
                                     String dPrice = HomeActivity.currencyCode + " " + prices.getString("1");
                                     cartManager.addCartItem("Domain Transfer", "", "", transferDomainName, "transfer", "", eppCodeInput.getText().toString(), dPrice);
+                                    cartCounter.saveCartCount(String.valueOf(Integer.parseInt(cartCounter.getCartCount()) + 1));
 
                                 }
                             }
-
+                            invalidateOptionsMenu();
                         }
 
 
@@ -213,21 +215,22 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 hideProgress();
-                // Cleared on every response, because onResume calls this each time and appending
-                // would duplicate every TLD.
-                tldList.clear();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     String result = jsonObject.getString("result");
                     if (result.equalsIgnoreCase("success")) {
                         JSONObject registerData = jsonObject.getJSONObject("pricing");
+                        // Cleared on every successful reply, because onResume calls this each time
+                        // and appending would duplicate every TLD. A failed reload keeps the list
+                        // that the spinners' adapter still shows.
+                        tldList.clear();
                         Iterator<?> keys = registerData.keys();
                         while (keys.hasNext()) {
                             String key = (String) keys.next();
                             tldList.add("." + key);
                         }
                         // Spinners are only (re)bound on success. On failure they keep their old
-                        // adapter over the now-cleared list.
+                        // adapter over the unchanged list.
                         setupTldSpinners();
                     } else {
                         Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
@@ -379,12 +382,9 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                 // The cart count must be a decimal integer string, or parseInt throws
                 // NumberFormatException.
                 cartCounter.saveCartCount(String.valueOf(Integer.parseInt(cartCounter.getCartCount()) + 1));
-                // Adds the domain entry asynchronously; it lands in the cart only when the pricing
-                // reply succeeds.
+                // Adds the domain entry asynchronously; it lands in the cart, and is counted, only
+                // when the pricing reply succeeds.
                 fetchTldPricing("register");
-                // Second increment, counting the domain entry that fetchTldPricing adds, so one
-                // confirm raises the badge by 2.
-                cartCounter.saveCartCount(String.valueOf(Integer.parseInt(cartCounter.getCartCount()) + 1));
                 // Triggers onCreateOptionsMenu again so the badge shows the new count.
                 invalidateOptionsMenu();
                 showAddedToCartDialog();
@@ -605,7 +605,6 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                 cartManager.addCartItem(hostingName, productId, billingCycle, transferDomainName, "", "", "", hPrice);
                 cartCounter.saveCartCount(String.valueOf(Integer.parseInt(cartCounter.getCartCount()) + 1));
                 fetchTldPricing("transfer");
-                cartCounter.saveCartCount(String.valueOf(Integer.parseInt(cartCounter.getCartCount()) + 1));
                 invalidateOptionsMenu();
                 showAddedToCartDialog();
                 sweetAlertDialog.dismiss();

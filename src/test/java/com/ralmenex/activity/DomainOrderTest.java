@@ -9,15 +9,19 @@ import android.widget.Spinner;
 
 import com.ralmenex.AppTestCase;
 import com.ralmenex.R;
+import com.ralmenex.Rows;
 import com.ralmenex.helper.DatabaseHelper;
 import com.ralmenex.helper.SessionManager;
 import com.ralmenex.model.CartItem;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,10 +77,10 @@ public class DomainOrderTest extends AppTestCase {
         waitFor(() -> cart().getCartItems().size() == size);
     }
 
-    static RegisterTransferDomainActivity hosting(String price) {
+    static ActivityController<RegisterTransferDomainActivity> hosting(String price) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterTransferDomainActivity.class);
         intent.putExtra("pid", "1").putExtra("billingcycle", "monthly").putExtra("hostingName", "Starter Linux").putExtra("hostingPrice", price);
-        return start(RegisterTransferDomainActivity.class, intent);
+        return Robolectric.buildActivity(RegisterTransferDomainActivity.class, intent).setup();
     }
 
     @Test
@@ -101,8 +105,15 @@ public class DomainOrderTest extends AppTestCase {
     @Test
     public void whoisBranchesForRegisterAndTransfer() throws Exception {
         signIn();
-        RegisterTransferDomainActivity screen = hosting("USD 5.00/mo");
+        ActivityController<RegisterTransferDomainActivity> controller = hosting("USD 5.00/mo");
+        RegisterTransferDomainActivity screen = controller.get();
         type(screen, R.id.inputRegisterDomainName, R.id.spinnerRegisterTLD, "taken", ".com");
+        // a failed reload on return keeps the TLDs that the check reads
+        JSONArray currencies = api.data().getJSONArray("currencies");
+        api.data().put("currencies", new JSONArray());
+        controller.pause().resume();
+        Rows.waitForToast("Invalid Currency ID");
+        api.data().put("currencies", currencies);
         screen.findViewById(R.id.btnCheckAvailability).performClick();
         sweet("taken.com is unavailable.");
 
@@ -136,7 +147,7 @@ public class DomainOrderTest extends AppTestCase {
         db.addCartItem("Domain Registration", "", "", "mine.com", "register", "1", "", "USD 12.00");
         db.addCartItem("Starter Linux", "1", "monthly", "other.com", "register", "", "", "USD 5.00");
         db.addCartItem("Domain Transfer", "", "", "moved.com", "transfer", "", "X", "USD 10.00");
-        RegisterTransferDomainActivity screen = hosting("USD 50.00/yr");
+        RegisterTransferDomainActivity screen = hosting("USD 50.00/yr").get();
         new SessionManager(RuntimeEnvironment.getApplication()).saveCartCount("3");
         Spinner domains = (Spinner) screen.findViewById(R.id.spinnerCartDomain);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewUseCartDomain).getVisibility());
@@ -146,7 +157,7 @@ public class DomainOrderTest extends AppTestCase {
         assertEquals("4", count());
 
         db.deleteCartItem(db.getCartItems().get(0).getId());
-        screen = hosting("USD 5.00/mo");
+        screen = hosting("USD 5.00/mo").get();
         assertEquals(View.GONE, screen.findViewById(R.id.cardViewUseCartDomain).getVisibility());
         assertTrue(((RadioButton) screen.findViewById(R.id.radioRegisterDomain)).isChecked());
         screen.findViewById(R.id.btnExistingDomain).performClick();
