@@ -149,7 +149,7 @@ public class MyAccountActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        adapter = new CustomFieldAdapter(details, context, false);
+        adapter = new CustomFieldAdapter(details, context, true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);

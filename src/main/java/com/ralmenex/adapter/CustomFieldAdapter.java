@@ -54,9 +54,9 @@ public class CustomFieldAdapter extends RecyclerView.Adapter<CustomFieldAdapter.
     public void onBindViewHolder(final CustomFieldViewHolder holder, final int position) {
         final ServiceInfo item = fields.get(position);
 
-        // readOnly true shows the input and hides both texts, and false does the opposite. Both
+        // readOnly false shows the input and hides both texts, and true does the opposite. Both
         // branches set all three views because holders are recycled.
-        if (readOnly) {
+        if (!readOnly) {
             holder.nameText.setVisibility(View.GONE);
             holder.valueText.setVisibility(View.GONE);
             holder.inputField.setVisibility(View.VISIBLE);
