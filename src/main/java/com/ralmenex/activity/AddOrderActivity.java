@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralmenex.R;
@@ -37,7 +38,7 @@ public class AddOrderActivity extends AppCompatActivity {
     private void fetchInvoice(final String invoiceId) {
         String tag_string_req = "req_login";
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
@@ -150,7 +151,7 @@ public class AddOrderActivity extends AppCompatActivity {
     private void submitOrder() {
         String tag_string_req = "req_login";
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
@@ -218,7 +219,7 @@ public class AddOrderActivity extends AppCompatActivity {
         };
 
         int socketTimeout = 30000;// 30 seconds
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
         // Adding request to request queue
         strReq.setShouldCache(false);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.github.clans.fab.FloatingActionButton;
@@ -258,8 +259,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void fetchStats() {
-        // method 1 = POST
-        StringRequest strReq = new StringRequest(1, ApiUrls.apiUrl, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -485,8 +485,8 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
 
@@ -564,8 +564,8 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, "req_login");

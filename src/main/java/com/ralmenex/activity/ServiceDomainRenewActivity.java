@@ -605,7 +605,7 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
         };
         int socketTimeout = 30000;// 30 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                0, 1.0f);
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
         strReq.setShouldCache(false);
 

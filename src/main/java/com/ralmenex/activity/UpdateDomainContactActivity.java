@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralmenex.R;
@@ -78,8 +79,7 @@ public class UpdateDomainContactActivity extends AppCompatActivity implements Vi
         showProgress();
 
 
-        // method 1 = POST
-        StringRequest strReq = new StringRequest(1, ApiUrls.apiUrl, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -201,8 +201,7 @@ public class UpdateDomainContactActivity extends AppCompatActivity implements Vi
         showProgress();
 
 
-        // method 1 = POST
-        StringRequest strReq = new StringRequest(1, ApiUrls.apiUrl, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, ApiUrls.apiUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.ralmenex.R;
 import com.ralmenex.activity.CartActivity;
 import com.ralmenex.activity.HomeActivity;
@@ -54,8 +56,7 @@ public class ProductPlanAdapter extends RecyclerView.Adapter<ProductPlanAdapter.
      * Confirm opens CartActivity, and cancel only dismisses.
      */
     private void showSuccessDialog() {
-        final cn.pedant.SweetAlert.SweetAlertDialog pDialog;
-        pDialog = new cn.pedant.SweetAlert.SweetAlertDialog(context, 2);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE);
 
         pDialog.setCancelable(false);
         pDialog.setTitleText("Congratulations!");
@@ -63,15 +64,15 @@ public class ProductPlanAdapter extends RecyclerView.Adapter<ProductPlanAdapter.
         pDialog.setConfirmText("Go to Cart");
         pDialog.setCancelText("Cancel");
 
-        pDialog.setCancelClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
+        pDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog) {
+            public void onClick(SweetAlertDialog sDialog) {
                 sDialog.dismiss();
             }
         });
-        pDialog.setConfirmClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
+        pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog) {
+            public void onClick(SweetAlertDialog sDialog) {
                 sDialog.dismiss();
                 context.startActivity(new Intent(context, CartActivity.class));
             }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralmenex.R;
@@ -75,8 +76,7 @@ public class UnpaidInvoicesFragment extends Fragment {
     private void fetchInvoices() {
         progressDialog.setMessage("Please Wait ...");
         showProgress();
-        // 1 = POST
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 ApiUrls.apiUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -170,7 +170,7 @@ public class UnpaidInvoicesFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         recyclerView.setAdapter(adapter);
