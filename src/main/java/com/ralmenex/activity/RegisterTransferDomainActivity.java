@@ -32,6 +32,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.ralmenex.R;
 import com.ralmenex.app.ApiUrls;
 import com.ralmenex.app.AppController;
 import com.ralmenex.helper.DatabaseHelper;
@@ -638,7 +639,7 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.ralmenex.R.layout.activity_register_transfer_domain);
+        setContentView(R.layout.activity_register_transfer_domain);
         if (getIntent().hasExtra("pid")) {
             productId = getIntent().getStringExtra("pid");
             billingCycle = getIntent().getStringExtra("billingcycle");
@@ -651,11 +652,11 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
             super.onBackPressed();
         }
         context = this;
-        hostingNameText = (TextView) findViewById(com.ralmenex.R.id.txtHostingName);
-        amountText = (TextView) findViewById(com.ralmenex.R.id.txtAmount);
+        hostingNameText = (TextView) findViewById(R.id.txtHostingName);
+        amountText = (TextView) findViewById(R.id.txtAmount);
         hostingNameText.setText(hostingName);
         amountText.setText(hostingPrice);
-        toolbar = (Toolbar) findViewById(com.ralmenex.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Choose Domain");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -668,10 +669,10 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         cartCounter = new SessionManager(getApplicationContext());
-        tldSpinner = (Spinner) findViewById(com.ralmenex.R.id.spinnerRegisterTLD);
-        registerDomainInput = (EditText) findViewById(com.ralmenex.R.id.inputRegisterDomainName);
-        checkAvailabilityButton = (Button) findViewById(com.ralmenex.R.id.btnCheckAvailability);
-        eppCodeInput = (EditText) findViewById(com.ralmenex.R.id.inputEppCode);
+        tldSpinner = (Spinner) findViewById(R.id.spinnerRegisterTLD);
+        registerDomainInput = (EditText) findViewById(R.id.inputRegisterDomainName);
+        checkAvailabilityButton = (Button) findViewById(R.id.btnCheckAvailability);
+        eppCodeInput = (EditText) findViewById(R.id.inputEppCode);
         checkAvailabilityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -687,27 +688,27 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
 
             }
         });
-        cartDomainButton = (Button) findViewById(com.ralmenex.R.id.btnCartDomainUse);
-        existingDomainButton = (Button) findViewById(com.ralmenex.R.id.btnExistingDomain);
+        cartDomainButton = (Button) findViewById(R.id.btnCartDomainUse);
+        existingDomainButton = (Button) findViewById(R.id.btnExistingDomain);
 
-        registerCard = (CardView) findViewById(com.ralmenex.R.id.cardViewRegister);
-        transferCard = (CardView) findViewById(com.ralmenex.R.id.cardViewTransfer);
-        cartCard = (CardView) findViewById(com.ralmenex.R.id.cardViewUseCartDomain);
-        existingCard = (CardView) findViewById(com.ralmenex.R.id.cardViewUseExisting);
-        registerRadio = (RadioButton) findViewById(com.ralmenex.R.id.radioRegisterDomain);
-        transferRadio = (RadioButton) findViewById(com.ralmenex.R.id.radioTransferDomain);
-        existingRadio = (RadioButton) findViewById(com.ralmenex.R.id.radioExistingDomain);
-        cartRadio = (RadioButton) findViewById(com.ralmenex.R.id.radioCartDomain);
-        registerLayout = (LinearLayout) findViewById(com.ralmenex.R.id.layoutRegisterDomain);
+        registerCard = (CardView) findViewById(R.id.cardViewRegister);
+        transferCard = (CardView) findViewById(R.id.cardViewTransfer);
+        cartCard = (CardView) findViewById(R.id.cardViewUseCartDomain);
+        existingCard = (CardView) findViewById(R.id.cardViewUseExisting);
+        registerRadio = (RadioButton) findViewById(R.id.radioRegisterDomain);
+        transferRadio = (RadioButton) findViewById(R.id.radioTransferDomain);
+        existingRadio = (RadioButton) findViewById(R.id.radioExistingDomain);
+        cartRadio = (RadioButton) findViewById(R.id.radioCartDomain);
+        registerLayout = (LinearLayout) findViewById(R.id.layoutRegisterDomain);
 
-        transferLayout = (LinearLayout) findViewById(com.ralmenex.R.id.layoutTransferDomain);
-        existingLayout = (LinearLayout) findViewById(com.ralmenex.R.id.layoutExistingDomain);
-        cartLayout = (LinearLayout) findViewById(com.ralmenex.R.id.layoutCartDomain);
-        transferDomainInput = (EditText) findViewById(com.ralmenex.R.id.inputRegisterDomainName1);
-        transferButton = (Button) findViewById(com.ralmenex.R.id.btnDomainTransfer);
-        transferTldSpinner = (Spinner) findViewById(com.ralmenex.R.id.spinnerRegisterTLD1);
-        cartDomainSpinner = (Spinner) findViewById(com.ralmenex.R.id.spinnerCartDomain);
-        existingDomainInput = (EditText) findViewById(com.ralmenex.R.id.inputExistingDomainName);
+        transferLayout = (LinearLayout) findViewById(R.id.layoutTransferDomain);
+        existingLayout = (LinearLayout) findViewById(R.id.layoutExistingDomain);
+        cartLayout = (LinearLayout) findViewById(R.id.layoutCartDomain);
+        transferDomainInput = (EditText) findViewById(R.id.inputRegisterDomainName1);
+        transferButton = (Button) findViewById(R.id.btnDomainTransfer);
+        transferTldSpinner = (Spinner) findViewById(R.id.spinnerRegisterTLD1);
+        cartDomainSpinner = (Spinner) findViewById(R.id.spinnerCartDomain);
+        existingDomainInput = (EditText) findViewById(R.id.inputExistingDomainName);
         // Each option handler unchecks the other three radios and swaps card colours and layout
         // visibility. This keeps exactly one option selected and one layout shown.
         registerRadio.setOnClickListener(new View.OnClickListener() {
@@ -718,10 +719,10 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                     transferRadio.setChecked(false);
                     cartRadio.setChecked(false);
                     existingRadio.setChecked(false);
-                    registerCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.selectedbg));
-                    transferCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    cartCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    existingCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
+                    registerCard.setCardBackgroundColor(getResources().getColor(R.color.selectedbg));
+                    transferCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    cartCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    existingCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
 
                     registerLayout.setVisibility(View.VISIBLE);
                     transferLayout.setVisibility(View.GONE);
@@ -741,10 +742,10 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                     registerRadio.setChecked(false);
                     cartRadio.setChecked(false);
                     existingRadio.setChecked(false);
-                    transferCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.selectedbg));
-                    registerCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    cartCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    existingCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
+                    transferCard.setCardBackgroundColor(getResources().getColor(R.color.selectedbg));
+                    registerCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    cartCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    existingCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
 
                     registerLayout.setVisibility(View.GONE);
                     transferLayout.setVisibility(View.VISIBLE);
@@ -764,10 +765,10 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                     cartRadio.setChecked(true);
                     existingRadio.setChecked(false);
 
-                    transferCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    registerCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    cartCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.selectedbg));
-                    existingCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
+                    transferCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    registerCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    cartCard.setCardBackgroundColor(getResources().getColor(R.color.selectedbg));
+                    existingCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
 
                     registerLayout.setVisibility(View.GONE);
                     transferLayout.setVisibility(View.GONE);
@@ -789,10 +790,10 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                     cartRadio.setChecked(false);
                     existingRadio.setChecked(true);
 
-                    transferCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    registerCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    cartCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                    existingCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.selectedbg));
+                    transferCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    registerCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    cartCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                    existingCard.setCardBackgroundColor(getResources().getColor(R.color.selectedbg));
 
                     registerLayout.setVisibility(View.GONE);
                     transferLayout.setVisibility(View.GONE);
@@ -831,11 +832,11 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
             transferRadio.setChecked(false);
             cartRadio.setChecked(false);
             existingRadio.setChecked(false);
-            registerCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.selectedbg));
+            registerCard.setCardBackgroundColor(getResources().getColor(R.color.selectedbg));
 
-            transferCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-            cartCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-            existingCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
+            transferCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+            cartCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+            existingCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
 
             registerLayout.setVisibility(View.VISIBLE);
             transferLayout.setVisibility(View.GONE);
@@ -870,10 +871,10 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                 cartRadio.setChecked(true);
                 existingRadio.setChecked(false);
 
-                transferCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                registerCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                cartCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.selectedbg));
-                existingCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
+                transferCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                registerCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                cartCard.setCardBackgroundColor(getResources().getColor(R.color.selectedbg));
+                existingCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
 
                 registerLayout.setVisibility(View.GONE);
                 transferLayout.setVisibility(View.GONE);
@@ -892,11 +893,11 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                 transferRadio.setChecked(false);
                 cartRadio.setChecked(false);
                 existingRadio.setChecked(false);
-                registerCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.selectedbg));
+                registerCard.setCardBackgroundColor(getResources().getColor(R.color.selectedbg));
 
-                transferCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                cartCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
-                existingCard.setCardBackgroundColor(getResources().getColor(com.ralmenex.R.color.defaultbg));
+                transferCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                cartCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
+                existingCard.setCardBackgroundColor(getResources().getColor(R.color.defaultbg));
 
                 registerLayout.setVisibility(View.VISIBLE);
                 transferLayout.setVisibility(View.GONE);
@@ -958,9 +959,9 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(com.ralmenex.R.menu.main_menu, menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
 
-        final MenuItem menuItem = menu.findItem(com.ralmenex.R.id.action_cart);
+        final MenuItem menuItem = menu.findItem(R.id.action_cart);
 
         // The cart menu icon must be a LayerDrawable for HomeActivity.setCartBadge to draw the
         // count on it.
@@ -977,7 +978,7 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
 
-            case com.ralmenex.R.id.action_cart:
+            case R.id.action_cart:
                 startActivity(new Intent(context, CartActivity.class));
                 return true;
             // Toolbar up arrow behaves like the back button.

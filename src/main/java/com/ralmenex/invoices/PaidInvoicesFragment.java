@@ -183,7 +183,7 @@ public class PaidInvoicesFragment extends Fragment {
                 Intent intent = new Intent(context, InvoiceDetailsActivity.class);
                 intent.putExtra("invoiceId", invoiceId);
                 intent.putExtra("isInvoiceUnpaid", false);
-                PaidInvoicesFragment.this.startActivity(intent);
+                startActivity(intent);
             }
 
             @Override

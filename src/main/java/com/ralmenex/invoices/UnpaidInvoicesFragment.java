@@ -183,7 +183,7 @@ public class UnpaidInvoicesFragment extends Fragment {
                 Intent intent = new Intent(context, InvoiceDetailsActivity.class);
                 intent.putExtra("invoiceId", invoiceId);
                 intent.putExtra("isInvoiceUnpaid", true);
-                UnpaidInvoicesFragment.this.startActivity(intent);
+                startActivity(intent);
             }
 
             @Override
