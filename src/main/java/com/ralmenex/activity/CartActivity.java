@@ -74,16 +74,13 @@ public class CartActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean value;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                value = true;
-                break;
+                return true;
             default:
-                value = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return value;
     }
 
 

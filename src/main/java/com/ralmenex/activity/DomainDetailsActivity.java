@@ -209,16 +209,13 @@ public class DomainDetailsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean baseval;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                baseval = true;
-                break;
+                return true;
             default:
-                baseval = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return baseval;
     }
 
     @Override

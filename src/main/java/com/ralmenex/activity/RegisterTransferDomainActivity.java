@@ -225,9 +225,9 @@ public class RegisterTransferDomainActivity extends AppCompatActivity {
                         // and appending would duplicate every TLD. A failed reload keeps the list
                         // that the spinners' adapter still shows.
                         tldList.clear();
-                        Iterator<?> keys = registerData.keys();
+                        Iterator<String> keys = registerData.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             tldList.add("." + key);
                         }
                         // Spinners are only (re)bound on success. On failure they keep their old

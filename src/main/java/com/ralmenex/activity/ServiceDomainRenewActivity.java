@@ -615,17 +615,13 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean ret = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                ret = true;
-                break;
+                return true;
             default:
-                ret = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return ret;
     }
 
     public String daysBetween(String _from, String _to) {
@@ -635,9 +631,7 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
         try {
             d1 = dateForm.parse(_from);
             d2 = dateForm.parse(_to);
-            Date now = new Date ();
-            Date presentDay = dateForm.parse (dateForm.format (now));
-            today = presentDay;
+            today = dateForm.parse(dateForm.format(new Date()));
         } catch (ParseException e) {
             e.printStackTrace();
         }

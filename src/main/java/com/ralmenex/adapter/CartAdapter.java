@@ -49,8 +49,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     @Override
     public CartViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_cart, parent, false);
-        CartViewHolder cvh = new CartViewHolder(v);
-        return cvh;
+        return new CartViewHolder(v);
     }
 
     @Override

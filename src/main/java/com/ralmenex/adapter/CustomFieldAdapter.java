@@ -46,8 +46,7 @@ public class CustomFieldAdapter extends RecyclerView.Adapter<CustomFieldAdapter.
     @Override
     public CustomFieldViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_custom_fields, parent, false);
-        CustomFieldViewHolder cvh = new CustomFieldViewHolder(v);
-        return cvh;
+        return new CustomFieldViewHolder(v);
     }
 
     @Override

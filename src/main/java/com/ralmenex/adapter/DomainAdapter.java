@@ -44,8 +44,7 @@ public class DomainAdapter extends RecyclerView.Adapter<DomainAdapter.DomainView
     @Override
     public DomainViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_domains, parent, false);
-        DomainViewHolder cvh = new DomainViewHolder(v);
-        return cvh;
+        return new DomainViewHolder(v);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
     @Override
     public InvoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_invoices, parent, false);
-        InvoiceViewHolder cvh = new InvoiceViewHolder(v);
-        return cvh;
+        return new InvoiceViewHolder(v);
     }
 
     @Override

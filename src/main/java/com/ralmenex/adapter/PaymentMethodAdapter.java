@@ -23,7 +23,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
     /**
      * -1 means nothing has been chosen yet.
      */
-    private int selectedPosition =- 1;
+    private int selectedPosition = -1;
 
     public class PaymentMethodViewHolder extends RecyclerView.ViewHolder {
         public TextView nameText;
@@ -71,8 +71,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
     @Override
     public PaymentMethodViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_payment_method, parent, false);
-        PaymentMethodViewHolder cvh = new PaymentMethodViewHolder(v);
-        return cvh;
+        return new PaymentMethodViewHolder(v);
     }
 
     @Override

@@ -48,8 +48,7 @@ public class ProductDomainRenewAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ProductDomainRenewAdapter.DomainRenewViewHolder domainRenewViewHolder = inflateViewHolder(parent, viewType);
-        return domainRenewViewHolder;
+        return inflateViewHolder(parent, viewType);
     }
 
     public DomainRenewViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -57,17 +56,15 @@ public class ProductDomainRenewAdapter extends RecyclerView.Adapter {
                 .from(parent.getContext())
                 .inflate(R.layout.list_product_domain_renew, parent, false);
 
-        DomainRenewViewHolder exViewHolder = new DomainRenewViewHolder(domainRenewView);
-        return exViewHolder;
+        return new DomainRenewViewHolder(domainRenewView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ProductDomainRenewAdapter.DomainRenewViewHolder domainRenewViewHolder = (ProductDomainRenewAdapter.DomainRenewViewHolder) holder;
-        bindViewHolder(domainRenewViewHolder, position);
+        bindViewHolder((DomainRenewViewHolder) holder, position);
     }
 
-    public void bindViewHolder(ProductDomainRenewAdapter.DomainRenewViewHolder holder, int position) {
+    public void bindViewHolder(DomainRenewViewHolder holder, int position) {
         final ServiceInfo domain = domains.get(position);
         holder.nameText.setText(domain.getType());
         holder.expiryText.setText(domain.getNextDueDate());

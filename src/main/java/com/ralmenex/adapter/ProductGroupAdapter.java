@@ -53,8 +53,7 @@ public class ProductGroupAdapter extends RecyclerView.Adapter<ProductGroupAdapte
     @Override
     public ProductGroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_product_groups, parent, false);
-        ProductGroupViewHolder cvh = new ProductGroupViewHolder(v);
-        return cvh;
+        return new ProductGroupViewHolder(v);
     }
 
     @Override

@@ -89,8 +89,7 @@ public class ProductPlanAdapter extends RecyclerView.Adapter<ProductPlanAdapter.
     @Override
     public ProductPlanViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_product_plan, parent, false);
-        ProductPlanViewHolder cvh = new ProductPlanViewHolder(v);
-        return cvh;
+        return new ProductPlanViewHolder(v);
     }
 
     @Override

@@ -44,26 +44,23 @@ public class ServiceAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ServiceAdapter.ServiceViewHolder serviceViewHolder = inflateViewHolder(parent, viewType);
-        return serviceViewHolder;
+        return inflateViewHolder(parent, viewType);
     }
 
-    public ServiceAdapter.ServiceViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+    public ServiceViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View serviceView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.list_products, parent, false);
 
-        ServiceAdapter.ServiceViewHolder serviceViewHolder = new ServiceAdapter.ServiceViewHolder(serviceView);
-        return serviceViewHolder;
+        return new ServiceViewHolder(serviceView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ServiceAdapter.ServiceViewHolder productViewHolder = (ServiceAdapter.ServiceViewHolder) holder;
-        bindViewHolder(productViewHolder, position);
+        bindViewHolder((ServiceViewHolder) holder, position);
     }
 
-    public void bindViewHolder(ServiceAdapter.ServiceViewHolder holder, int position) {
+    public void bindViewHolder(ServiceViewHolder holder, int position) {
         Product service = services.get(position);
         holder.serviceNameText.setText(service.getName());
         holder.serviceDomainText.setText(service.getDomain());

@@ -45,26 +45,23 @@ public class SupportTicketAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        SupportTicketAdapter.SupportTicketViewHolder productViewHolder = inflateViewHolder(parent, viewType);
-        return productViewHolder;
+        return inflateViewHolder(parent, viewType);
     }
 
-    public SupportTicketAdapter.SupportTicketViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+    public SupportTicketViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View serviceView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.list_support_tickets, parent, false);
 
-        SupportTicketAdapter.SupportTicketViewHolder exViewHolder = new SupportTicketAdapter.SupportTicketViewHolder(serviceView);
-        return exViewHolder;
+        return new SupportTicketViewHolder(serviceView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SupportTicketAdapter.SupportTicketViewHolder supportTicketViewHolder = (SupportTicketAdapter.SupportTicketViewHolder) holder;
-        bindViewHolder(supportTicketViewHolder, position);
+        bindViewHolder((SupportTicketViewHolder) holder, position);
     }
 
-    public void bindViewHolder(SupportTicketAdapter.SupportTicketViewHolder holder, int position) {
+    public void bindViewHolder(SupportTicketViewHolder holder, int position) {
         OrderInfo ticket = tickets.get(position);
         holder.subjectText.setText(ticket.getPaymentMethod());
         holder.statusText.setText(ticket.getTotal());

@@ -46,27 +46,24 @@ public class TicketReplyAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TicketReplyAdapter.TicketReplyViewHolder ticketReplyViewHolder = inflateViewHolder(parent, viewType);
-        return ticketReplyViewHolder;
+        return inflateViewHolder(parent, viewType);
     }
 
-    public TicketReplyAdapter.TicketReplyViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+    public TicketReplyViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View ticketReplyView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.list_ticket_reply, parent, false);
 
-        TicketReplyAdapter.TicketReplyViewHolder ticketReplyViewHolder = new TicketReplyAdapter.TicketReplyViewHolder(ticketReplyView);
-        return ticketReplyViewHolder;
+        return new TicketReplyViewHolder(ticketReplyView);
     }
 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        TicketReplyAdapter.TicketReplyViewHolder ticketReplyViewHolder = (TicketReplyAdapter.TicketReplyViewHolder) holder;
-        bindViewHolder(ticketReplyViewHolder, position);
+        bindViewHolder((TicketReplyViewHolder) holder, position);
     }
 
-    public void bindViewHolder(TicketReplyAdapter.TicketReplyViewHolder holder, int position) {
+    public void bindViewHolder(TicketReplyViewHolder holder, int position) {
         MessageInfo ticketReply = replies.get(position);
         holder.dateText.setText(ticketReply.getDate());
         holder.messageText.setText(Html.fromHtml(ticketReply.getSender()));
