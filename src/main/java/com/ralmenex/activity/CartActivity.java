@@ -20,7 +20,7 @@ import com.ralmenex.helper.SessionManager;
 
 public class CartActivity extends AppCompatActivity {
 
-    private static final String TAG = AddOrderActivity.class.getSimpleName();
+    private static final String TAG = CartActivity.class.getSimpleName();
     private DatabaseHelper session;
     private String userId;
     private Context context;

@@ -81,8 +81,8 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
         hostingRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_hosting);
         hostingAdapter = new ProductDomainRenewAdapter(hostingItems, context);
         hostingRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        hostingRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager hostingLayoutManager = new LinearLayoutManager(context);
+        hostingRecyclerView.setLayoutManager(hostingLayoutManager);
         hostingRecyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         hostingRecyclerView.setItemAnimator(new DefaultItemAnimator());
         hostingRecyclerView.setAdapter(hostingAdapter);
@@ -91,8 +91,8 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
         domainRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_domains);
         domainAdapter = new ProductDomainRenewAdapter(domainItems, context);
         domainRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(context);
-        domainRecyclerView.setLayoutManager(mLayoutManager1);
+        LinearLayoutManager domainLayoutManager = new LinearLayoutManager(context);
+        domainRecyclerView.setLayoutManager(domainLayoutManager);
         domainRecyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         domainRecyclerView.setItemAnimator(new DefaultItemAnimator());
         domainRecyclerView.setAdapter(domainAdapter);
@@ -214,19 +214,19 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
                 if(domainItems.isEmpty() && hostingItems.isEmpty()){
                     Toast.makeText(context, "There is nothing to renew", Toast.LENGTH_SHORT).show();
                 } else {
-                    boolean check = false;
+                    boolean hostingChecked = false;
                     for (int i = 0; i < hostingItems.size(); i++) {
                         if(hostingItems.get(i).isAutoRenew()){
-                            check = true;
+                            hostingChecked = true;
                         }
                     }
-                    boolean check_ = false;
+                    boolean domainChecked = false;
                     for (int i = 0; i < domainItems.size(); i++) {
                         if(domainItems.get(i).isAutoRenew()){
-                            check_ = true;
+                            domainChecked = true;
                         }
                     }
-                    if(check || check_){
+                    if(hostingChecked || domainChecked){
                         generateInvoices();
                     } else {
                         Toast.makeText(context, "Select atleast one item to renew.",
@@ -289,10 +289,10 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
                     if(jObj.getString("result").equalsIgnoreCase("success")) {
                         if(jObj.getInt("totalresults") > 0){
                             JSONObject jObject = jObj.getJSONObject("products");
-                            JSONArray contactEmails = jObject.getJSONArray("product");
-                            if(contactEmails.length() > 0){
-                                for (int i = 0; i < contactEmails.length(); i++) {
-                                    JSONObject JsonDataObject = contactEmails.getJSONObject(i);
+                            JSONArray productList = jObject.getJSONArray("product");
+                            if(productList.length() > 0){
+                                for (int i = 0; i < productList.length(); i++) {
+                                    JSONObject JsonDataObject = productList.getJSONObject(i);
 
                                     ServiceInfo serviceInfo = new ServiceInfo();
                                     serviceInfo.setName(JsonDataObject.getString("id"));
@@ -424,10 +424,10 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
                     if(jObj.getString("result").equalsIgnoreCase("success")) {
                         if(jObj.getInt("totalresults") > 0){
                             JSONObject jObject = jObj.getJSONObject("domains");
-                            JSONArray contactEmails = jObject.getJSONArray("domain");
-                            if(contactEmails.length() > 0){
-                                for (int i = 0; i < contactEmails.length(); i++) {
-                                    JSONObject JsonDataObject = contactEmails.getJSONObject(i);
+                            JSONArray domainList = jObject.getJSONArray("domain");
+                            if(domainList.length() > 0){
+                                for (int i = 0; i < domainList.length(); i++) {
+                                    JSONObject JsonDataObject = domainList.getJSONObject(i);
 
                                     ServiceInfo serviceInfo = new ServiceInfo();
                                     serviceInfo.setName(JsonDataObject.getString("id"));
@@ -646,11 +646,11 @@ public class ServiceDomainRenewActivity extends AppCompatActivity {
                 month1 = _from_.get(Calendar.MONTH);
                 day1 = _from_.get(Calendar.DAY_OF_MONTH);
             } else {
-                Calendar _to_ = Calendar.getInstance();
-                _to_.setTime(today);
-                year1 = _to_.get(Calendar.YEAR);
-                month1 = _to_.get(Calendar.MONTH);
-                day1 = _to_.get(Calendar.DAY_OF_MONTH);
+                Calendar _from_ = Calendar.getInstance();
+                _from_.setTime(today);
+                year1 = _from_.get(Calendar.YEAR);
+                month1 = _from_.get(Calendar.MONTH);
+                day1 = _from_.get(Calendar.DAY_OF_MONTH);
             }
         }
 

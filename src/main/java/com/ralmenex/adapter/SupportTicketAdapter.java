@@ -49,11 +49,11 @@ public class SupportTicketAdapter extends RecyclerView.Adapter {
     }
 
     public SupportTicketViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        View serviceView = LayoutInflater
+        View ticketView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.list_support_tickets, parent, false);
 
-        return new SupportTicketViewHolder(serviceView);
+        return new SupportTicketViewHolder(ticketView);
     }
 
     @Override

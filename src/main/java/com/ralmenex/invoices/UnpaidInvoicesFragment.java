@@ -93,16 +93,16 @@ public class UnpaidInvoicesFragment extends Fragment {
                             JSONArray invoiceList = invoiceObj.getJSONArray("invoice");
                             if (invoiceList.length() > 0) {
                                 for (int i = 0; i < invoiceList.length(); i++) {
-                                    JSONObject userObj = invoiceList.getJSONObject(i);
+                                    JSONObject invoice = invoiceList.getJSONObject(i);
                                     ContactInfo contactInfo = new ContactInfo();
 
-                                    contactInfo.setName(userObj.getString("id"));
-                                    contactInfo.setEmail(userObj.getString("invoicenum"));
-                                    contactInfo.setCompany(userObj.getString("date"));
-                                    contactInfo.setAddress(userObj.getString("duedate"));
-                                    contactInfo.setPhone(userObj.getString("currencycode") + " " + userObj.getString("total"));
+                                    contactInfo.setName(invoice.getString("id"));
+                                    contactInfo.setEmail(invoice.getString("invoicenum"));
+                                    contactInfo.setCompany(invoice.getString("date"));
+                                    contactInfo.setAddress(invoice.getString("duedate"));
+                                    contactInfo.setPhone(invoice.getString("currencycode") + " " + invoice.getString("total"));
 
-                                    String status = userObj.getString("status");
+                                    String status = invoice.getString("status");
                                     if (status.equalsIgnoreCase("unpaid")) {
                                         invoices.add(contactInfo);
                                     }
